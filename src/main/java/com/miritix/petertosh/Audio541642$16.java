@@ -1,0 +1,26 @@
+package com.miritix.petertosh;
+
+/**
+ * Only status codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
+ */
+final class Audio541642$16 implements StreamStatusTask.LoadCallback {
+	final Audio541642 owner;
+	final AudioItem item;
+
+   Audio541642$16(final Audio541642 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatusLoaded(StreamStatus status) {
+		Audio541642.showTrackInfo(owner, item, status);
+	}
+
+	@Override
+	public final void onLoadFailed(String url, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastBadHtml = url;
+		}
+	}
+}

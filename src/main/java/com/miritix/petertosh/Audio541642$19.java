@@ -1,0 +1,20 @@
+package com.miritix.petertosh;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be fetched.
+ */
+final class Audio541642$19 implements Runnable {
+	final Audio541642 owner;
+
+    Audio541642$19(final Audio541642 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

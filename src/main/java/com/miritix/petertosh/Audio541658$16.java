@@ -1,0 +1,26 @@
+package com.miritix.petertosh;
+
+/**
+ * Only status codes -3 and -1 record the URL in lastFailedUrl. Other failures are ignored.
+ */
+final class Audio541658$16 implements StreamStatusTask.LoadCallback {
+	final Audio541658 owner;
+	final AudioItem item;
+
+   Audio541658$16(final Audio541658 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatusLoaded(final StreamStatus status) {
+		Audio541658.showTrackInfo(owner, item, status);
+	}
+
+	@Override
+	public final void onLoadFailed(String url, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastFailedUrl = url;
+		}
+	}
+}

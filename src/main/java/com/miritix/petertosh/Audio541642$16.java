@@ -1,9 +1,10 @@
 package com.miritix.petertosh;
 
 /**
- * Only status codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
+ * Only status codes -3 and -1 record the URL in lastBadHtml; every failure then shows the title and
+ * description ($18).
  */
-final class Audio541642$16 implements StreamStatusTask.LoadCallback {
+final class Audio541642$16 implements LoadTask.LoadCallback {
 	final Audio541642 owner;
 	final AudioItem item;
 
@@ -13,7 +14,7 @@ final class Audio541642$16 implements StreamStatusTask.LoadCallback {
 	}
 
 	@Override
-	public final void onStatusLoaded(StreamStatus status) {
+	public final void onStatusLoaded(TrackInfo status) {
 		Audio541642.showTrackInfo(owner, item, status);
 	}
 
@@ -22,5 +23,6 @@ final class Audio541642$16 implements StreamStatusTask.LoadCallback {
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = url;
 		}
+		owner.handler.post(new Audio541642$18(owner, item));
 	}
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,7 +196,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean update = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             update = false;
         }
         refreshSpinnerOn = update;
@@ -605,6 +607,10 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             // the current file.
             audioCacheService.loadAndMerge(CACHE_FILE_NAME_ALT);
             audioCacheService.setCurrentFile(CACHE_FILE_NAME);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio541642.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -799,10 +805,10 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // Read once per run. The wifi flag is the first term of every file check below, so
-                // without wifi a cached file is treated as absent.
-                boolean wifiAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isOnline();
+                // Read once per run. The cache flag is the first term of every file check below, so
+                // when the cache can't be used a cached file is treated as absent.
+                boolean wifiAvailable = NetworkState.canUseCache();
+                boolean networkAvailable = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
                     // When the service plays another playlist, items are matched against
@@ -827,7 +833,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setItemFlag(itemId, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = wifiAvailable &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -836,20 +842,20 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(itemId, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued items are only downloaded while online, and never when
                                 // the item is live or not cacheable.
-                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
+                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!playingThisPlaylist || !isItemSongPlaying) {
-                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheStatus.STOPPED);
+                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -859,13 +865,13 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isItemSongPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheStatus.STREAMING);
+                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheStatus.PLAYING);
+                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheStatus.PAUSED);
+                                    owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -892,7 +898,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setItemFlag(itemId, false);
                                     }
                                     changed = true;
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = wifiAvailable &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -901,7 +907,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(itemId, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -943,7 +949,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinnerOn = false;
     }
 
@@ -1058,8 +1064,8 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
 
                     // valueOf throws IllegalArgumentException if the extra is not the name of a
-                    // PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // PlaylistManagerStatus constant.
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
 
                     switch (playlistStatus) {
 
@@ -1265,7 +1271,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     /**
      * Created with the activity on the main thread, so posted Runnables run on the UI thread.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private int displayRotation = -1;
 
@@ -1383,7 +1389,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and otherwise swaps in the current playlist, then restores
-     * the saved scroll position. Pending autoplay runs only when the service is active, or paused
+     * the saved scroll position. Pending autoplay runs only when the service is stopped, or paused
      * on another playlist.
      */
     private void refreshList() {
@@ -1408,14 +1414,14 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean samePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean playActive = audioService.isActive();
+                boolean playActive = audioService.isStopped();
 
                 if (playActive || (audioService.isPaused() && !samePlayer))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playActive = audioService.isActive();
+                boolean playActive = audioService.isStopped();
                 if (playActive || (audioService.isPaused() && !samePlayer)) {
                     playTrack(0);
                 }
@@ -1725,10 +1731,10 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 final Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo tells onPrepareDialog and onSaveInstanceState
@@ -1736,13 +1742,13 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 return infoDialog;
 
@@ -1956,12 +1962,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        LoadTask.LoadCallback infoCallback = new LoadTask.LoadCallback() {
-                            @Override
-                            public void onLoadComplete(String url, TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        LoadTask.LoadCallback infoCallback = new Audio541642$16(this, item);
 
                         LoadTask task = new LoadTask(infoCallback);
 
@@ -1974,12 +1975,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.StreamInfoCallback infoCallback = new StreamInfoTask.StreamInfoCallback() {
-                        @Override
-                        public void onInfo(String url, TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    ExpandCallback infoCallback = new Audio541642$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         infoTask = assetInfoTask;
@@ -1997,10 +1993,10 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
+                                handler.post(new Audio541642$19(this));
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(Audio541642.this, R.string.track_info_is_not_available, Toast.LENGTH_LONG).show();
                                         if (isPlayingThisPlaylist()) {
                                             if (audioService != null) {
                                                 Audio541642.this.setTrackTitle(audioService.getCurrentTitle());
@@ -2415,6 +2411,37 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Cache and playback entries, each where its handler in onContextItemSelected acts.
+        if (item != null) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+            if (item.isCacheable() && !item.source.isLive() && !cacheItem.keep && !downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!playing) {
+                // 15 plays from the network, 14 from the asset or the cached file.
+                boolean streamed = item.source.isLive() || (item.isCacheable() && !cacheItem.keep);
+                menu.add(streamed ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.keep) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+        }
     }
 
     /**
@@ -2459,7 +2486,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 action.putExtra("com.miritix.petertosh.extra.TRACK_INDEX", index);
                 action.putExtra("com.miritix.petertosh.extra.PLAYER_TYPE", 0);
                 if (autoplayPlaylist != null) {
-                    action.putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", autoplayPlaylist.playlistId);
+                    action.putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", autoplayPlaylist.id);
                 }
                 action.putExtra("com.miritix.petertosh.extra.PLAYLIST_MANAGER_PREFIX", Audio541642_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2793,11 +2820,11 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio541642_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio541642_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
@@ -2880,6 +2907,10 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when null; onStop unregisters and nulls them, so each start
         // registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -2948,6 +2979,12 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3167,6 +3204,29 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
+    /**
+     * The track-info callbacks Audio541642$16 to $18 finish a lookup through these: showTrackInfo
+     * shows a stream's status, dismissProgress ends the lookup (it is neither saved nor cancelled
+     * again), updateTrackInfoViews shows the new info from the top, refreshTrackInfo drops the
+     * info dialog so showDialog builds it afresh.
+     */
+    static void showTrackInfo(Audio541642 owner, AudioItem item, TrackInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    static void dismissProgress(Audio541642 owner) {
+        owner.infoTask = null;
+        owner.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio541642 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfo(Audio541642 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
+
     private boolean canWriteSettings() {
         boolean result = true;
 
@@ -3188,12 +3248,12 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

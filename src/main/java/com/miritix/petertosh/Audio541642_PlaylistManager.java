@@ -148,7 +148,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 		intent.setAction("com.miritix.petertosh.Audio541642.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.PlaylistManager.extra.FILENAME", filename);
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistManagerStatus status) {
@@ -176,7 +176,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.miritix.petertosh.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra("com.miritix.petertosh.PlaylistManager.extra.FILENAME", filename);
 							newIntent.putExtra("com.miritix.petertosh.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								localBroadcaster.a(newIntent);
+								localBroadcaster.sendBroadcast(newIntent);
 						}
 					} else {
 						final Intent newIntent = new Intent();
@@ -266,7 +266,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						newIntent.putExtra("com.miritix.petertosh.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.miritix.petertosh.PlaylistManager.extra.FILENAME", filename);
-							localBroadcaster.a(newIntent);
+							localBroadcaster.sendBroadcast(newIntent);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -322,7 +322,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 								// playlist.
 								Audio541642_PlaylistManager.currentPlaylist = expandedPlaylist;
 								newIntent.putExtra("com.miritix.petertosh.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-									localBroadcaster.a(newIntent);
+									localBroadcaster.sendBroadcast(newIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

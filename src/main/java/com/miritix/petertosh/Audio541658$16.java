@@ -1,9 +1,10 @@
 package com.miritix.petertosh;
 
 /**
- * Only status codes -3 and -1 record the URL in lastFailedUrl. Other failures are ignored.
+ * Only status codes -3 and -1 record the URL in lastFailedUrl; every failure then shows the title and
+ * description ($18).
  */
-final class Audio541658$16 implements StreamStatusTask.LoadCallback {
+final class Audio541658$16 implements LoadTask.LoadCallback {
 	final Audio541658 owner;
 	final AudioItem item;
 
@@ -13,7 +14,7 @@ final class Audio541658$16 implements StreamStatusTask.LoadCallback {
 	}
 
 	@Override
-	public final void onStatusLoaded(final StreamStatus status) {
+	public final void onStatusLoaded(final TrackInfo status) {
 		Audio541658.showTrackInfo(owner, item, status);
 	}
 
@@ -22,5 +23,6 @@ final class Audio541658$16 implements StreamStatusTask.LoadCallback {
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastFailedUrl = url;
 		}
+		owner.handler.post(new Audio541658$18(owner, item));
 	}
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -207,7 +209,7 @@ public class Audio541658
 
     private boolean blinkVisible;
 
-    private final Handler handler;
+    final Handler handler;
 
     private BlinkTimer blinkTimer;
 
@@ -247,7 +249,7 @@ public class Audio541658
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
 
     public Audio541658() {
         // -1 marks pendingRequestCode, pendingItemIndex, themeColor, lastRotation and
@@ -275,12 +277,12 @@ public class Audio541658
             // first, then the two playlists are reconciled, and only then does any pending
             // autoplay start, so it plays from the reconciled list.
             public final void onServiceConnected(ComponentName component, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // If a track of this list is paused, the blinking time display resumes after a
                 // rebind, since the Paused broadcast may have arrived while unbound.
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
                 if (playlist != null && audioService != null) {
@@ -289,15 +291,15 @@ public class Audio541658
                     // with auto-resume off.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setShouldPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the service already holds the same list, its instance replaces
                         // ours. The current index, state and shuffle order are then shared by both
                         // sides, and the adapter shows the service's copy.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setShouldPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -328,12 +330,15 @@ public class Audio541658
         };
         cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName component, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is set before this activity's own file is loaded and
                 // merged, and the two calls keep this order.
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio541658_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio541658.this;
+                cacheSyncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName component) {
@@ -361,7 +366,7 @@ public class Audio541658
         progressUpdater = new Runnable() {
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -413,7 +418,7 @@ public class Audio541658
                     }
                     text1 = metadata + ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isStream()) {
                     if (text1.length() > 0) text1 = text1 + " ";
                     text1 = text1 + item.uri;
                 }
@@ -474,7 +479,7 @@ public class Audio541658
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -496,12 +501,12 @@ public class Audio541658
                 // when there is no playlist. It does nothing until the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this,
                             audioService.getClass());
                     intent.putExtra("com.miritix.petertosh.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.miritix.petertosh.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -534,7 +539,7 @@ public class Audio541658
                 // Otherwise only the local current index moves and the list is redrawn to show it,
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this,
                             audioService.getClass());
                     startService(intent);
@@ -556,7 +561,7 @@ public class Audio541658
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -614,9 +619,9 @@ public class Audio541658
      * playlist.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             // Track info needs a real item. A null item still gets the ringtone, notification,
             // alarm and share entries under a generic header.
             if (item != null) {
@@ -658,6 +663,36 @@ public class Audio541658
                         position,
                         0,
                         R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, each where its handler in onContextItemSelected acts.
+            if (item != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                if (item.isCacheable() && !item.source.isLive() && !cacheItem.keep && !downloading) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!playing) {
+                    // PLAY_STREAM plays from the network, PLAY from the asset or the cached file.
+                    boolean streamed = item.source.isLive() || (item.isCacheable() && !cacheItem.keep);
+                    menu.add(streamed ? MENU_GROUP_PLAY_STREAM : MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.keep) {
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -711,10 +746,10 @@ public class Audio541658
                         Intent intent = null;
                         AudioItem shareItem;
                         // A missing playlist and a missing item get different error toasts.
-                        if ( (playlist != null) && (((shareItem = playlist.getItem(itemId)) != null)) ) {
+                        if ( (playlist != null) && (((shareItem = playlist.itemAt(itemId)) != null)) ) {
                             String text = describeItem(shareItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getText(this, themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -738,7 +773,7 @@ public class Audio541658
                     AudioItem item2;
                     // The item is stored in trackInfoItem before the progress dialog is shown,
                     // because onPrepareDialog reads it to start the lookup.
-                    if (playlist != null && (item2 = playlist.getItem(itemId)) != null) {
+                    if (playlist != null && (item2 = playlist.itemAt(itemId)) != null) {
                         trackInfoItem = item2;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -746,9 +781,9 @@ public class Audio541658
                 }
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.getItem(itemId);
+                        AudioItem downloadItem = playlist.itemAt(itemId);
                         // Only remote, non-live items can be downloaded.
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                             // The play intent is wrapped in a PendingIntent so the cache service
                             // can start playback once the file is downloaded. Both PendingIntents
                             // get fresh request codes from UniqueIds.next(). PendingIntents that
@@ -781,7 +816,7 @@ public class Audio541658
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set, which
                                 // starts that service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(downloadItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadAudio(downloadItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.miritix.petertosh.AudioCache.action.DOWNLOAD",
                                             null,
@@ -808,8 +843,8 @@ public class Audio541658
                 }
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        AudioItem downloadItem = playlist.itemAt(itemId);
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                             // Without a bound cache service the download is started through an
                             // intent with AUTOPLAY false.
                             if (audioCacheService == null) {
@@ -823,7 +858,7 @@ public class Audio541658
                                         false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(downloadItem.uri);
+                                audioCacheService.download(downloadItem.uri);
                             }
                         }
                     }
@@ -833,7 +868,7 @@ public class Audio541658
                     // Cancelling needs the bound cache service. Without it the selection is
                     // ignored.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelItem = playlist.getItem(itemId);
+                        AudioItem cancelItem = playlist.itemAt(itemId);
                         if (cancelItem != null) {
                             audioCacheService.cancelDownload(cancelItem.uri);
                         }
@@ -852,8 +887,8 @@ public class Audio541658
                     // service is playing, so they never touch another list's track.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setShouldPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -862,8 +897,8 @@ public class Audio541658
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setShouldPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -877,15 +912,15 @@ public class Audio541658
                         if (playlist != null) {
                             boolean changed = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.trackIndex = 0;
+                                audioService.setShouldPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemCount(playlist.idAt(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemCount(playlist.idAt(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -902,7 +937,7 @@ public class Audio541658
                     // Deletion goes through the bound cache service when present, and otherwise
                     // through a DELETE intent to the same service.
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.getItem(itemId);
+                        AudioItem deleteItem = playlist.itemAt(itemId);
                         if (deleteItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.miritix.petertosh.AudioCache.action.DELETE",
@@ -913,7 +948,7 @@ public class Audio541658
                                         deleteItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(deleteItem.uri);
+                                audioCacheService.deleteAudio(deleteItem.uri);
                             }
                         }
                     }
@@ -982,7 +1017,7 @@ public class Audio541658
         playlistView.setLayoutManager(layoutManager);
         // themeColor is looked up once, with -1 meaning not resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getResourceId(this);
         }
         boolean showTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. A saved trackInfoItem
@@ -1027,13 +1062,13 @@ public class Audio541658
             // the fixed id "Audio541658/playlist_1", with the stored shuffle and repeat modes.
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio541658/playlist_1";
+                builder.key = "Audio541658/playlist_1";
                 builder = builder.fromResources(this,
                         R.array.Audio541658_track_files,
                         R.array.Audio541658_track_titles,
                         R.array.Audio541658_track_descriptions,
                         R.array.Audio541658_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.expandType = Playlist.ExpandType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClass = getClass().getName();
@@ -1066,7 +1101,7 @@ public class Audio541658
         }
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1086,22 +1121,22 @@ public class Audio541658
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // reopened and its scroll is not saved once it is gone.
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1167,7 +1202,7 @@ public class Audio541658
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1196,22 +1231,22 @@ public class Audio541658
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.isStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    shareText = describeItem(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getText(this, themeColor));
                 }
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -1470,18 +1505,14 @@ public class Audio541658
             // are read as streams. Every completion goes through showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     String html = lastFailedUrl;
                     // A stream URL equal to lastFailedUrl is not queried again. Empty info is
                     // shown instead.
                     if (item.uri != null && (html == null || !item.uri.equals(html))) {
                         trackInfoItem = item;
-                        InfoTaskCallback infoTaskCallback = new InfoTaskCallback() {
-                            public final void onComplete(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamStatusTask streamStatusTask = new StreamStatusTask(infoTaskCallback);
+                        LoadTask.LoadCallback infoTaskCallback = new Audio541658$16(this, item);
+                        LoadTask streamStatusTask = new LoadTask(infoTaskCallback);
                         infoTask = streamStatusTask;
                         streamStatusTask.execute(item.uri);
                     } else {
@@ -1489,11 +1520,7 @@ public class Audio541658
                     }
                 } else {
                     trackInfoItem = item;
-                    final InfoTaskCallback infoTaskCallback = new InfoTaskCallback() {
-                        public final void onComplete(final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final ExpandCallback infoTaskCallback = new Audio541658$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskCallback);
                         infoTask = assetInfoTask;
@@ -1514,11 +1541,7 @@ public class Audio541658
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio541658$19(this));
                             }
                         }
 
@@ -1629,11 +1652,11 @@ public class Audio541658
         // status. EXPANDED expands again, and SAVED reloads with a 24 h limit (24 * 60 * 60 * 1000
         // = 86,400,000 ms). Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio541658_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.resume();
+            PlaylistManagerStatus status = Audio541658_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -1702,6 +1725,9 @@ public class Audio541658
                     0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         IntentFilter staticFilter;
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so start and stop cycles never register twice. All three go through
@@ -1762,6 +1788,11 @@ public class Audio541658
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1811,16 +1842,16 @@ public class Audio541658
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+                primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
         } else
             primaryColor = toolbarTextColor;
         iconTint = primaryColor;
         // inactive indicators use a toned-down variant of the toolbar text color
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeAttr), primaryColor);
+            iconTint = ThemeUtils.getTintFromTheme(ThemeUtils.obtainTheme(this, toolbarThemeAttr), primaryColor);
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1917,6 +1948,29 @@ public class Audio541658
     }
 
     /**
+     * The track-info callbacks Audio541658$16 to $18 finish a lookup through these: showTrackInfo
+     * shows a stream's status, dismissProgress ends the lookup (it is neither saved nor cancelled
+     * again), updateTrackInfoViews shows the new info from the top, refreshTrackInfo drops the
+     * info dialog so showDialog builds it afresh.
+     */
+    static void showTrackInfo(Audio541658 owner, AudioItem item, TrackInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    static void dismissProgress(Audio541658 owner) {
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio541658 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfo(Audio541658 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * True when the bound service holds this same playlist, whatever its play state.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1938,8 +1992,8 @@ public class Audio541658
                 getApplicationContext(),
                 Audio541658_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio541658/playlist_1";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.key = "Audio541658/playlist_1";
+        builder.expandType = Playlist.ExpandType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
@@ -2050,8 +2104,8 @@ public class Audio541658
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setShouldPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2178,10 +2232,10 @@ public class Audio541658
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String progressValue;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position or duration of -1 means unknown and shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2256,8 +2310,8 @@ public class Audio541658
         if (editor == null) return;
         editor.putInt("listIndex", firstVisiblePos);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.currentIndex());
         }
         editor.commit();
     }
@@ -2378,10 +2432,10 @@ public class Audio541658
                 }
                 AudioItem item = null;
                 if (specifyPlaylistItem) {
-                    item = playlist.getItem(position);
+                    item = playlist.itemAt(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSetTargetLabel(targetType)),
@@ -2427,7 +2481,7 @@ public class Audio541658
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = false;
                 if (playlist != null) {
-                    if (!svcPlaylist.hasSameOrder(playlist)) {
+                    if (!svcPlaylist.isIdentical(playlist)) {
                         needsShuffle = true;
                     }
                 } else {
@@ -2475,12 +2529,12 @@ public class Audio541658
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2500,17 +2554,17 @@ public class Audio541658
                     // status block. Otherwise only the item title is shown.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getSongTitle().length() > 0) {
+                        if (trackInfo.getDescription().length() > 0) {
                             // A song title found in the stream goes under the item title after a
                             // blank line, e.g. "Radio", blank line, "Song".
-                            trackTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+                            trackTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
                         } else {
                             trackTitle = audioItem.title;
                         }
                         // The status block has one line each for online or offline, current and
                         // unique listeners, peak, max and bitrate. A streamStatus of 0 counts as
                         // offline.
-                        status = getString(trackInfo.streamStatus != 0 ?
+                        status = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2562,7 +2616,7 @@ public class Audio541658
     private void startRefreshAnimation() {
         boolean deferStart;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferStart = false;
         } else {
             deferStart = true;
@@ -2579,7 +2633,7 @@ public class Audio541658
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2591,7 +2645,7 @@ public class Audio541658
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2600,12 +2654,12 @@ public class Audio541658
                     // Otherwise the item is searched for in the new list, first as an item, then
                     // by URI. An index outside the new list leaves the new list's current index
                     // unchanged.
-                    int currIndex = servicePlaylist.getCurrentIndex();
+                    int currIndex = servicePlaylist.currentIndex();
                     if (currIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.itemAt(currIndex), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
-                            currIndex = newPlaylist.indexOf(currItem);
+                            currIndex = newPlaylist.indexOfItem(currItem);
                             if (currIndex == -1) {
                                 currIndex = newPlaylist.indexOfUri(currItem.uri);
                             }
@@ -2619,10 +2673,10 @@ public class Audio541658
                 }
                 // Player state is copied whenever the service has a list, even when the two lists
                 // are equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2675,7 +2729,7 @@ public class Audio541658
                 }
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2742,7 +2796,7 @@ public class Audio541658
 
                 // When the cache can't be used, every cached file counts as missing.
                 isCache = NetworkState.canUseCache();
-                boolean isDownload = NetworkState.isConnected();
+                boolean isDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlaying) {
@@ -2752,10 +2806,10 @@ public class Audio541658
                     }
                     playlistLength = activity.playlist.size();
                     for (i = 0; (i < playlistLength) && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = activity.playlist.itemAt(i);
                         if (item != null) {
                             url = item.uri;
-                            isCurrent = item.isSameItem(currentItem);
+                            isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
 
                                 item1 = activity.audioCacheService.getItem(url);
@@ -2763,18 +2817,18 @@ public class Audio541658
                                 // A cached record whose file is gone is marked uncached. A
                                 // DOWNLOADED record not yet marked cached becomes cached if its
                                 // file exists and falls back to NONE if it doesn't.
-                                if (item1.cached) {
+                                if (item1.keep) {
                                     fileExists = isCache && activity.cachedFileExists(item1.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         numberOfChangedItems = true;
                                     }
                                 } else if (item1.status == CacheItem.Status.DOWNLOADED) {
                                     fileExists = isCache && activity.cachedFileExists(item1.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     numberOfChangedItems = true;
                                 }
@@ -2785,13 +2839,13 @@ public class Audio541658
                                 // any other item becomes STOPPED.
                                 if (isDownload &&
                                         (state == CacheItem.Status.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.Status.PLAYING ||
                                         state == CacheItem.Status.STREAMING) {
                                     if (!isPlaying || !isCurrent) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         numberOfChangedItems = true;
                                     }
                                 }
@@ -2801,13 +2855,13 @@ public class Audio541658
                             if (isPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     numberOfChangedItems = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     numberOfChangedItems = true;
                                 }
                             }
@@ -2819,16 +2873,16 @@ public class Audio541658
                     // as they are.
                     playlistLength = activity.playlist.size();
                     for (i = 0; (i < playlistLength) && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = activity.playlist.itemAt(i);
                         if (item != null) {
                             url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
 
                                 item1 = activity.audioCacheService.getItem(url);
-                                if (item1.cached) {
+                                if (item1.keep) {
                                     fileExists = isCache && activity.cachedFileExists(item1.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         numberOfChangedItems = true;
                                     }
 
@@ -2836,9 +2890,9 @@ public class Audio541658
                                     if (item1.status != CacheItem.Status.DOWNLOADED) continue;
                                     fileExists = isCache && activity.cachedFileExists(item1.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     numberOfChangedItems = true;
                                 }
@@ -2889,7 +2943,7 @@ public class Audio541658
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent i) {
-            AudioService.State state;
+            AudioService.PlaybackState state;
             PlaylistAdapter adapter;
             String action = i.getAction();
             if (!isPlayingThisPlaylist()) return;
@@ -2897,11 +2951,11 @@ public class Audio541658
             if ("com.miritix.petertosh.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = i.getStringExtra("com.miritix.petertosh.extra.STATE");
                 i.getIntExtra("com.miritix.petertosh.extra.PLAYER_TYPE", 0);
-                // stateName must be an AudioService.State name, or valueOf throws.
-                state = AudioService.State.valueOf(stateName);
+                // stateName must be an AudioService.PlaybackState name, or valueOf throws.
+                state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2951,7 +3005,7 @@ public class Audio541658
                     message = getString(R.string.no_track);
                 } else if (audioService != null) {
                     state = audioService.getState();
-                    if (state == AudioService.State.Stopped &&
+                    if (state == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         message = "";
@@ -2996,13 +3050,13 @@ public class Audio541658
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) blinkTimer.start();
                             }
                         }
@@ -3028,7 +3082,7 @@ public class Audio541658
                     updateRepeatIndicator(getRepeatMode());
                     if ( updateServicePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3040,7 +3094,7 @@ public class Audio541658
                 if (statusName != null) {
                     // Only ERROR_EXPANDING stops the animation. valueOf throws on an unknown
                     // status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

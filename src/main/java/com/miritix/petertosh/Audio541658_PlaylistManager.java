@@ -97,13 +97,13 @@ public class Audio541658_PlaylistManager extends IntentService {
                 // When the store reports cancelled or failed, no status is set here, so the status
                 // stays LOADING as set by the caller, and null is returned.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long playlistLoadedMillisecs = fileStore.savedMillis;
+                    long playlistLoadedMillisecs = fileStore.savedAt;
                     long ageMillisecs = millisecsNow - playlistLoadedMillisecs;
                     // A maxAgeMillis of zero or less accepts any file. Otherwise a negative age
                     // (saved time later than now) counts as STALE. Example: saved at 10,000 ms,
                     // now 4,000 ms, age -6,000, so STALE.
                     if ((maxAgeMillis <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
-                        playlistFromFile = fileStore.getPlaylist(this);
+                        playlistFromFile = fileStore.buildPlaylist(this);
 
                         setStatus(PlaylistManagerStatus.FRESH);
 
@@ -226,7 +226,7 @@ public class Audio541658_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -246,7 +246,7 @@ public class Audio541658_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audio541658_PlaylistManager extends IntentService {
                 fileStore.cancelState = Playlist.PlaylistFileStore.CancelState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isPending())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             // Attempt to cancel a running playlist expansion
             playlistBuilder.cancel();
         }
@@ -352,7 +352,7 @@ public class Audio541658_PlaylistManager extends IntentService {
                                 Audio541658_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -362,7 +362,7 @@ public class Audio541658_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING if the store failed or was cancelled.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -414,8 +414,8 @@ public class Audio541658_PlaylistManager extends IntentService {
                                 // Non-track data is carried over from the source playlist so the
                                 // expanded one keeps it.
                                 playlistBuilder.metadata = playlistToExpand.metadata;
-                                playlistBuilder.settings = playlistToExpand.settings;
-                                playlistBuilder.properties = playlistToExpand.properties;
+                                playlistBuilder.header = playlistToExpand.header;
+                                playlistBuilder.options = playlistToExpand.options;
                                 playlistBuilder.extras = playlistToExpand.extras;
                                 expandedPlaylist = playlistBuilder.addTracks(
                                         files, titles, descriptions, trackTypes).build();
@@ -439,7 +439,7 @@ public class Audio541658_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio541658_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.STATUS", status.name());
 		intent.putExtra("com.miritix.petertosh.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.miritix.petertosh.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.petertosh.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath) {
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.petertosh.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// FILE is left empty because this error names no item.
 		intent.putExtra("com.miritix.petertosh.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String key, String message) {
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.miritix.petertosh.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.miritix.petertosh.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(final String key, final String path) {
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.FROM_URI", key);
 		intent.putExtra("com.miritix.petertosh.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.petertosh.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.petertosh.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// ----------------------- Lifecycle
@@ -163,6 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
+		NetworkState.init(this);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance, with lights, vibration and badge off. Creating an existing channel
@@ -934,11 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cache.setStatus(fromUri, CacheItem.Status.ERROR);
 						final String errorMessage = intent.getStringExtra("com.miritix.petertosh.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.miritix.petertosh.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.miritix.petertosh.extra.FILE", errorMessage);
-							localBroadcastManager.a(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -1016,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			returnIntent.setAction("com.miritix.petertosh.AudioCache.broadcast.SAVED");
 			returnIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			returnIntent.putExtra("com.miritix.petertosh.extra.FILENAME", filepath);
-			localBroadcastManager.a(returnIntent);
+			localBroadcastManager.sendBroadcast(returnIntent);
 		}
 	}
 

@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(BROADCAST_EXTRA_FROM_URI, urlPath);
         intent.putExtra(BROADCAST_EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
       }
 
       ProgressListener listener = new ProgressListener(urlPath, new Intent(originalIntent));
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(BROADCAST_EXTRA_PROGRESS_BYTES, downloadedBytes);
     intent.putExtra(BROADCAST_EXTRA_TOTAL_BYTES, totalBytes);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastCancelled(String urlPath, Intent originalIntent) {
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
 
     intent.putExtra(BROADCAST_EXTRA_FROM_URI, urlPath);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloadError(String uriPath, String errorMessage, Intent originalIntent) {
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
     // URL the same way for every broadcast.
     intent.putExtra(EXTRA_FROM_URI, uriPath);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override public void onCreate() {
@@ -327,7 +327,7 @@ public class FileDownloader extends IntentService {
 
         i.putExtra(BROADCAST_EXTRA_FROM_URI, uriPath);
         i.putExtra(BROADCAST_EXTRA_TO_PATH, localPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
       }
     }
   }

@@ -1,12 +1,19 @@
 package com.miritix.petertosh;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
   @Override
-  public final void a(f_2 b) {
+  public final void applyOptions(Context context, GlideBuilder b) {
     // Sets DecodeFormat.PREFER_ARGB_8888 on the passed object; nothing else changes.
-    b.g = DecodeFormat.PREFER_ARGB_8888;
+    b.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }

@@ -1,0 +1,166 @@
+package com.miritix.petertosh;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The rows of a playlist screen: each shows its track's title and its play and cache state. A tap
+ * goes to the ItemClickListener, a long press opens the row's context menu through the
+ * ContextMenuListener. The cache state follows the AudioCacheService broadcasts.
+ */
+class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    interface ContextMenuListener {
+        void onCreateContextMenu(ContextMenu menu, int position);
+    }
+
+    private final Context context;
+    private final ItemClickListener itemClickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayoutRes;
+    private Playlist playlist;
+    /**
+     * Cache state per track uri: the last status reported, DOWNLOADED once the file is in the
+     * cache, NONE once it is deleted.
+     */
+    private final Map<String, CacheItem.Status> cacheStates = new HashMap<>();
+
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String uri = intent.getStringExtra("com.miritix.petertosh.extra.FROM_URI");
+            if ("com.miritix.petertosh.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                uri = intent.getStringExtra("com.miritix.petertosh.extra.FILE");
+                String status = intent.getStringExtra("com.miritix.petertosh.extra.STATUS");
+                if (uri != null && status != null) {
+                    cacheStates.put(uri, CacheItem.Status.valueOf(status));
+                }
+            } else if (uri != null) {
+                cacheStates.put(uri, "com.miritix.petertosh.AudioCache.broadcast.DELETED".equals(action) ?
+                        CacheItem.Status.NONE : CacheItem.Status.DOWNLOADED);
+            }
+            notifyDataSetChanged();
+        }
+    };
+
+    PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener,
+                    Playlist playlist, int rowLayoutRes) {
+        this.context = context;
+        this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayoutRes = rowLayoutRes;
+    }
+
+    void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    AudioItem getItem(int position) {
+        return playlist != null ? playlist.itemAt(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.miritix.petertosh.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View row = LayoutInflater.from(parent.getContext()).inflate(rowLayoutRes, parent, false);
+        return new RowHolder(row);
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = getItem(position);
+        holder.title.setText(item != null ? item.title : "");
+
+        StringBuilder state = new StringBuilder();
+        if (playlist.isCurrentIndex(position)) {
+            if (playlist.playbackState == AudioService.PlaybackState.Playing) {
+                state.append(context.getString(R.string.playlist_row_playing));
+            } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
+                state.append(context.getString(R.string.playlist_row_paused));
+            }
+        }
+        CacheItem.Status cacheState = item != null ? cacheStates.get(item.uri) : null;
+        if (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING) {
+            append(state, context.getString(R.string.playlist_row_downloading));
+        } else if (cacheState == CacheItem.Status.DOWNLOADED) {
+            append(state, context.getString(R.string.playlist_row_cached));
+        }
+        holder.state.setText(state);
+        holder.state.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
+    }
+
+    private static void append(StringBuilder text, String part) {
+        if (text.length() > 0) {
+            text.append(" \u00b7 ");
+        }
+        text.append(part);
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
+            View.OnCreateContextMenuListener {
+
+        final TextView title;
+        final TextView state;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            state = (TextView) row.findViewById(R.id.row_status);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (itemClickListener != null) {
+                itemClickListener.onItemClick(getAdapterPosition());
+            }
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            if (contextMenuListener != null) {
+                contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.miritix.petertosh;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time in milliseconds as the transport bar shows it: m:ss, or h:mm:ss from
+ * one hour on.
+ */
+class TimeFormat {
+
+    static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        seconds = seconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}

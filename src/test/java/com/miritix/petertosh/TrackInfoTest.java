@@ -1,0 +1,181 @@
+package com.miritix.petertosh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Job 6: track info from a row's context menu, on both screens: a live stream's server status from
+ * its /7.html, a stream whose page is bad (not fetched again), an asset's tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestArrays.class)
+public class TrackInfoTest {
+
+    private HttpServer server;
+    private final AtomicInteger pageRequests = new AtomicInteger();
+    private volatile String page;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            pageRequests.incrementAndGet();
+            byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        // The lookups run at once on execute; their results come back through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        TestArrays.reset();
+    }
+
+    private String streamUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    /** Starts a screen from its launcher intent with one live-stream row when a URL is given. */
+    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String streamUrl) {
+        if (streamUrl != null) {
+            boolean first = screen == Audio541642.class;
+            TestArrays.put(first ? R.array.Audio541642_track_files : R.array.Audio541658_track_files, streamUrl);
+            TestArrays.put(first ? R.array.Audio541642_track_titles : R.array.Audio541658_track_titles, "Radio");
+            TestArrays.put(first ? R.array.Audio541642_track_descriptions : R.array.Audio541658_track_descriptions,
+                    "Live radio");
+            TestArrays.put(first ? R.array.Audio541642_track_types : R.array.Audio541658_track_types, "stream");
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.miritix.petertosh", screen.getName());
+        return Robolectric.buildActivity(screen, launcher).setup();
+    }
+
+    /** Long-presses the first row, chooses "Track info" and lets the lookup finish. */
+    private static void chooseTrackInfo(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView entries = ((android.app.AlertDialog) menu).getListView();
+        int position = 0;
+        while (!activity.getString(R.string.audio_context_menu_track_info).equals(
+                entries.getAdapter().getItem(position).toString())) {
+            position++;
+        }
+        shadowOf(entries).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void liveStreamShowsItsServerStatusAndSong() {
+        page = "<html><body>12,1,30,500,9,128,Artist - Song, live</body></html>";
+        Activity activity = open(Audio541642.class, streamUrl()).get();
+        chooseTrackInfo(activity);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Radio\n\nArtist - Song, live", text(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 500\n"
+                + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertEquals("Live radio", text(info, R.id.description_text));
+        assertEquals("", text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void badOrMissingPageShowsTitleAndDescriptionAndIsNotFetchedAgain() {
+        String[] pages = {"<html><body>offline</body></html>", "1,one,2,3,4,5,Song", null};
+        for (Class<? extends Activity> screen : new Class[] {Audio541658.class, Audio541642.class}) {
+            for (String badPage : pages) {
+                page = badPage;
+                pageRequests.set(0);
+                Activity activity = open(screen, streamUrl()).get();
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    chooseTrackInfo(activity);
+                    Dialog info = ShadowDialog.getLatestDialog();
+                    assertTrue(info.isShowing());
+                    assertEquals("Radio", text(info, R.id.title_text));
+                    assertEquals("", text(info, R.id.shoutcast_text));
+                    assertEquals("Live radio", text(info, R.id.description_text));
+                    info.dismiss();
+                }
+                assertEquals(screen + " " + badPage, 1, pageRequests.get());
+            }
+        }
+    }
+
+    @Test
+    public void assetShowsItsTagsOnBothScreens() throws Exception {
+        // The retriever's shadow knows a descriptor by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (Class<? extends Activity> screen : new Class[] {Audio541642.class, Audio541658.class}) {
+            Activity activity = open(screen, null).get();
+            String file = activity.getResources().getStringArray(screen == Audio541642.class
+                    ? R.array.Audio541642_track_files : R.array.Audio541658_track_files)[0];
+            AssetFileDescriptor asset = activity.getAssets().openFd("audio/" + file);
+            DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
+            asset.close();
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+            chooseTrackInfo(activity);
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("The Band", text(info, R.id.artist_text));
+            assertEquals("First", text(info, R.id.album_text));
+            assertEquals("1999", text(info, R.id.year_text));
+            assertEquals("", text(info, R.id.shoutcast_text));
+        }
+    }
+}

@@ -1,8 +1,8 @@
 package com.miritix.petertosh;
 
 /**
- * Only status codes -3 and -1 record the URL in lastFailedUrl; every failure then shows the title and
- * description ($18).
+ * Only status codes -3 and -1 record the URL in lastFailedUrl; every failure then shows
+ * the title and description ($18).
  */
 final class Audio541658$16 implements LoadTask.LoadCallback {
 	final Audio541658 owner;

@@ -2562,7 +2562,7 @@ public class Audio541658
                             trackTitle = audioItem.title;
                         }
                         // The status block has one line each for online or offline, current and
-                        // unique listeners, peak, max and bitrate. A streamStatus of 0 counts as
+                        // unique listeners, peak, max and bitrate. An online of 0 counts as
                         // offline.
                         status = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online :

@@ -120,7 +120,7 @@ class AudioCacheMap {
         return item != null ? item.copy() : CacheItem.empty();
     }
 
-    /** A name for the URI's file: a hash of the URI, so two URIs never share it, and its extension. */
+    /** A name for the URI's file: the hash of the URI, then the extension of its last segment. */
     String createFileName(String key) {
         String name = key;
         int end = name.indexOf('?');

@@ -373,6 +373,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return map;
 	}
 
+	/**
+	 * The downloaded file of key in a cache map this process holds, or null when none holds it as
+	 * cached.
+	 */
+	static String getCachedFilePath(String key) {
+		if (mapsByName != null) {
+			for (AudioCacheMap map : mapsByName.values()) {
+				if (map.isCached(key)) {
+					return map.getFilePath(key);
+				}
+			}
+		}
+		return null;
+	}
+
 	private static boolean isNotFound(Context context, String filename) {
 		boolean notFound = false;
 		if (filename != null && filename.length() > 0) {
@@ -585,10 +600,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// touching the notification count.
 		if (isPendingDownload(fromUri)) return true;
 
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cache.isCached(fromUri)) {
 				String toPath = cache.getFilePath(fromUri);
@@ -631,6 +642,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// audio.
 				invalidMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.miritix.petertosh.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
+				// Counted only for a download that will reply, so the count can return to 0.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(intent);
 
 				// Recorded after the start request, so a second call for the same URI returns

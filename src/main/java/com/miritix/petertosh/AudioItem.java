@@ -5,14 +5,15 @@ import android.os.Parcelable;
 
 /**
  * One track of a playlist: where it comes from (an asset under the playlist folder, a remote
- * file, a live stream or a remote playlist) and the texts shown for it.
+ * file, a live stream or a remote playlist) and the texts shown for it. Public, as Parcel finds
+ * its CREATOR by reflection.
  */
 public class AudioItem implements Parcelable {
 
     /**
      * The track types of the *_track_types arrays.
      */
-    public enum Source {
+    enum Source {
         ASSET, FILE, STREAM, PLAYLIST;
 
         boolean isLive() {
@@ -35,15 +36,15 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    public String uri;
-    public String title;
-    public String description;
-    public String artist;
-    public String album;
-    public String year;
-    public Source source;
+    String uri;
+    String title;
+    String description;
+    String artist;
+    String album;
+    String year;
+    Source source;
 
-    public AudioItem(String uri, String title, String description, Source source) {
+    AudioItem(String uri, String title, String description, Source source) {
         this.uri = uri != null ? uri : "";
         this.title = title != null ? title : "";
         this.description = description != null ? description : "";

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * The playback service: plays the tracks of the playlist a screen hands it with MediaPlayer
  * (assets from the playlist's folder, cached files before their URL), answers the PLAY, PAUSE,
@@ -99,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -268,16 +270,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String cachedPath = item.isAsset() ? null : getCachedPath(item.uri);
             if (item.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
-            } else if (cachedPath != null) {
-                player.setDataSource(cachedPath);
             } else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                String cachedPath = AudioCacheService.getCachedFilePath(item.uri);
+                if (cachedPath != null && new File(cachedPath).exists()) {
+                    player.setDataSource(cachedPath);
+                } else {
+                    streaming = true;
+                    player.setDataSource(item.uri);
+                }
             }
             player.prepareAsync();
         } catch (Exception e) {
@@ -291,11 +295,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         text.putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText);
         broadcast(text);
         setState(PlaybackState.Preparing);
-    }
-
-    /** The path of the item's downloaded file, or null when it is not in the offline cache. */
-    private String getCachedPath(String uri) {
-        return null;
     }
 
     private void pause() {

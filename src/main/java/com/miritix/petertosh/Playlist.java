@@ -28,7 +28,7 @@ import java.util.TreeMap;
  * {@link PlaylistBuilder} from the track arrays (expanding remote M3U/PLS lists) and kept in the
  * app's files dir by {@link PlaylistFileStore}.
  */
-public class Playlist {
+class Playlist {
 
     enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,7 +38,7 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in = openTrack(item, folder);
             if (in != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(copy(in, item, type), item, type));
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(in, item, type));
                 action = "com.miritix.petertosh.SetRingtoneService.RINGTONE_SET";
             }
         } catch (IOException | SecurityException e) {
@@ -50,33 +51,49 @@ public class SetRingtoneService extends IntentService {
 
     /** The asset under the playlist folder, or the track's cached file; null when neither can be had. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
-        if (item == null) {
-            return null;
-        }
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
-        String path = cachedFilePath(item.uri);
-        return path != null && new File(path).isFile() ? new FileInputStream(path) : null;
+        String path = AudioCacheService.getCachedFilePath(item.uri);
+        return path != null ? new FileInputStream(path) : null;
     }
 
-    /** The cache index's file for this URI, or null when the track is not cached. */
-    private String cachedFilePath(String uri) {
-        return null;
-    }
-
-    /** Writes the track into the shared folder of the sound type and returns the new file. */
-    private File copy(InputStream in, AudioItem item, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(folderOf(type));
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+    /**
+     * Writes the track into the shared folder of the sound type, registered in the media store as a
+     * sound of that type only, and returns its media store URI. From Android 10 the media store
+     * places the file itself; before, the file is written there and its path registered.
+     */
+    private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderOf(type));
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = getContentResolver().openOutputStream(uri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(folderOf(type));
+            dir.mkdirs();
+            File file = new File(dir, name);
+            out = new FileOutputStream(file);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];
             for (int n; (n = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+                output.write(buffer, 0, n);
             }
         }
-        return file;
+        return uri;
     }
 
     private static String folderOf(int type) {
@@ -88,19 +105,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    /** Registers the file as a sound of the given type only, and returns its media store URI. */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
     }
 }

@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 8: the offline cache, through the screens' context menus, AudioCacheService, FileDownloader
@@ -62,8 +66,11 @@ public class CacheTest {
     private HttpServer server;
     private String base;
     private Application app;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private final List<Intent> replies = new ArrayList<>();
+    /** Screens and services to end after the test, so none of their receivers outlives it. */
+    private final List<Runnable> ends = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -102,36 +109,45 @@ public class CacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A fresh process has no receivers left by screens and services of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         for (String name : INDEX_FILES) AudioCacheService.putMap(name, null);
         startCacheService();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        ends.add(player::destroy);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.miritix.petertosh.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
+                new ComponentName(app, AudioService.class), player.get().onBind(null));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE"}) {
             filter.addAction("com.miritix.petertosh.AudioCache.broadcast." + action);
         }
         filter.addAction("com.miritix.petertosh.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ends.add(() -> LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver));
     }
 
     @After
     public void tearDown() {
+        for (int i = ends.size() - 1; i >= 0; i--) ends.get(i).run();
+        cacheController.destroy();
+        ShadowPausedAsyncTask.reset();
         slowRelease.countDown();
         server.stop(0);
         TestArrays.reset();
     }
 
     private void startCacheService() {
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
@@ -151,6 +167,9 @@ public class CacheTest {
         TestArrays.put(id(name + "_track_types"), types);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
+        ends.add(() -> {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        });
         idle();
         return controller;
     }
@@ -240,6 +259,13 @@ public class CacheTest {
         String uri = base + "/a1.mp3";
         assertTrue(menu(screen, 0).contains(11));
         assertFalse(menu(screen, 0).contains(19));
+        // Offline, a download does nothing and leaves no notification behind.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        choose(screen, 0, 12);
+        assertNull(started(FileDownloader.class, null));
+        shadowOf(network).setActiveNetworkInfo(online);
 
         choose(screen, 0, 11);
         runDownloader();
@@ -248,6 +274,7 @@ public class CacheTest {
         File file = new File(cache.getFilePath(uri));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isCached(uri));
+        assertTrue("the download notification goes", shadowOf(cache).isForegroundStopped());
         Intent play = started(AudioService.class, "com.miritix.petertosh.audio.action.PLAY");
         assertNotNull("the autoplay intent is sent", play);
         assertEquals(0, play.getIntExtra("com.miritix.petertosh.extra.TRACK_INDEX", -1));
@@ -265,6 +292,7 @@ public class CacheTest {
         assertEquals("Audio541642_cache.dat", save.getStringExtra("com.miritix.petertosh.extra.FILENAME"));
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         controller.pause().stop().destroy();
+        cacheController.destroy();
         for (String name : INDEX_FILES) AudioCacheService.putMap(name, null);
         startCacheService();
         screen = open(Audio541642.class, "/a1.mp3").get();

@@ -1,16 +1,29 @@
 package com.miritix.petertosh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +33,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 3, 4, 5 and 9: playback through AudioService as the screens drive it.
+ * Jobs 3, 4, 5 and 9 on both screens: AudioService driven by the transport bar, the menus and the
+ * launch and autoplay intents, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
 public class PlaybackTest {
+
+    private static final int DURATION = 125000;
 
     private Application app;
     private AudioService service;
@@ -40,7 +58,7 @@ public class PlaybackTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
     @After
@@ -48,8 +66,9 @@ public class PlaybackTest {
         TestArrays.reset();
     }
 
-    private <T extends Activity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN).setClass(app, screen)).setup().get();
+    private <T extends Activity> T open(Class<T> screen, int autoPlayTrack) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, screen).putExtra("AutoPlayTrack", autoPlayTrack);
+        T activity = Robolectric.buildActivity(screen, launch).setup().get();
         idle();
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -58,7 +77,7 @@ public class PlaybackTest {
         return activity;
     }
 
-    private void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -73,16 +92,232 @@ public class PlaybackTest {
         idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        runStarted();
+    }
+
+    private void tapRow(Activity screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        runStarted();
+    }
+
+    private void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        runStarted();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Tap, times, seek, pause with the blinking time, resume, share and stop on one screen. */
+    private void playPauseSeekShareStop(Activity screen) {
+        tapRow(screen, 1);
+        String title = service.getCurrentItem().title;
+        assertEquals(title, text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("2:05", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        idle();
+        assertEquals("1:01", text(screen, R.id.time_current));
+        assertEquals(61000, service.getPosition());
+
+        click(screen, R.id.pause);
+        int pausedAt = service.getPosition();
+        assertTrue(service.isPaused());
+        assertTrue(shown(screen, R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse("the elapsed time blinks while paused", shown(screen, R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(screen, R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        click(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(shown(screen, R.id.time_current));
+        int resumedAt = service.getPosition();
+        assertTrue("play resumes where pause left off", resumedAt >= pausedAt && resumedAt < pausedAt + 1000);
+
+        menu(screen, R.id.share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(screen, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
-    public void tappingARowPlaysIt() {
-        Audio541642 screen = open(Audio541642.class);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+    public void tapPauseResumeSeekShareAndStopOnBothScreens() {
+        playPauseSeekShareStop(open(Audio541642.class, -1));
+        assertEquals("Tone C", service.getPlaylist().itemAt(1).title);
+        playPauseSeekShareStop(open(Audio541658.class, -1));
+        assertEquals("Tone G", service.getPlaylist().itemAt(1).title);
+    }
+
+    private void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+    }
+
+    @Test
+    public void nextPreviousAndTrackEndsFollowRepeatAndShuffle() {
+        TestArrays.put(R.array.Audio541642_track_files, "tone_440.wav", "tone_523.wav", "tone_659.wav");
+        TestArrays.put(R.array.Audio541642_track_titles, "A", "B", "C");
+        TestArrays.put(R.array.Audio541642_track_descriptions, "", "", "");
+        TestArrays.put(R.array.Audio541642_track_types, "asset", "asset", "asset");
+        Audio541642 screen = open(Audio541642.class, -1);
+
+        tapRow(screen, 2);
+        click(screen, R.id.next);
+        assertEquals("next after the last track starts the list again", "A", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("A", text(screen, R.id.track_title));
+        finishTrack();
+        assertEquals("B", text(screen, R.id.track_title));
+
+        click(screen, R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        finishTrack();
+        assertEquals("B", text(screen, R.id.track_title));
+        assertTrue(service.isPlaying());
+
+        click(screen, R.id.indicator_repeat);
+        click(screen, R.id.prev);
+        click(screen, R.id.prev);
+        assertEquals("previous wraps when all tracks repeat", "C", text(screen, R.id.track_title));
+        finishTrack();
+        assertEquals("A", text(screen, R.id.track_title));
+
+        menu(screen, R.id.repeat_mode_off);
+        assertEquals("OFF", prefs().getString("REPEAT_MODE", null));
+        tapRow(screen, 2);
+        finishTrack();
+        assertTrue("the list ends after its last track", service.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        click(screen, R.id.play);
+        Set<String> heard = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            heard.add(text(screen, R.id.track_title));
+            finishTrack();
+        }
+        assertEquals("the shuffled order plays each track once, from the current one", 3, heard.size());
+        assertTrue(heard.contains("C"));
+        assertTrue(service.isStopped());
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("com.miritix.petertosh.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedShowsTheErrorUntilStopped() throws Exception {
+        TestArrays.put(R.array.Audio541658_track_files, "tone_659.wav", "missing.mp3");
+        TestArrays.put(R.array.Audio541658_track_titles, "E", "Missing");
+        TestArrays.put(R.array.Audio541658_track_descriptions, "", "");
+        TestArrays.put(R.array.Audio541658_track_types, "asset", "file");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("missing.mp3"), new IOException("not found"));
+        Audio541658 screen = open(Audio541658.class, -1);
+
+        tapRow(screen, 1);
+        assertEquals(screen.getString(R.string.error_unable_to_play, "Missing"), text(screen, R.id.track_title));
+        assertTrue(service.isStopped());
+        assertTrue(shown(screen, R.id.play));
+
+        menu(screen, R.id.stop);
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void launchAutoPlayAndRowEntriesReachTheService() {
+        Audio541658 screen = open(Audio541658.class, 1);
         runStarted();
-        assertEquals("Tone C", text(screen, R.id.track_title));
-        assertEquals("2:05", text(screen, R.id.time_total));
+        assertEquals("Tone G", text(screen, R.id.track_title));
+
+        RoboMenuItem pause = new RoboMenuItem(1);
+        pause.setGroupId(16);
+        screen.onContextItemSelected(pause);
+        runStarted();
+        assertTrue(service.isPaused());
+        RoboMenuItem play = new RoboMenuItem(0);
+        play.setGroupId(14);
+        screen.onContextItemSelected(play);
+        runStarted();
+        assertEquals("Tone E", text(screen, R.id.track_title));
+        RoboMenuItem stop = new RoboMenuItem(0);
+        stop.setGroupId(17);
+        screen.onContextItemSelected(stop);
+        runStarted();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadAutoPlayLoadsThePlaylistItDoesNotHold() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.key = "Audio541642/playlist_0";
+        Playlist saved = builder.fromResources(app, R.array.Audio541642_track_files, R.array.Audio541642_track_titles,
+                R.array.Audio541642_track_descriptions, R.array.Audio541642_track_types).build();
+        new Playlist.PlaylistFileStore(saved).save(app, "Audio541642_playlist.json");
+
+        Intent autoPlay = new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.miritix.petertosh.extra.TRACK_INDEX", 1)
+                .putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", saved.id)
+                .putExtra("com.miritix.petertosh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio541642_PlaylistManager.createLoadIntent(app, "Audio541642_playlist.json"), 0));
+        service.onStartCommand(autoPlay, 0, 1);
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Audio541642_PlaylistManager.getActionPrefix() + "action.LOAD", load.getAction());
+
+        AudioService.onPlaylistLoaded(new Playlist("another", "", Collections.singletonList(saved.itemAt(0))));
+        idle();
+        assertFalse("another playlist is not the one waited for", service.hasTrack());
+
+        Robolectric.buildService(Audio541642_PlaylistManager.class).create().get().onHandleIntent(load);
+        idle();
+        assertTrue(service.getPlaylist().isSamePlaylist(saved));
+        assertEquals("Tone C", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDownloadedFileIsPlayedBeforeItsUrl() throws Exception {
+        String uri = "remote/song.mp3";
+        File file = new File(app.getCacheDir(), "song.mp3");
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setCached(uri, true);
+        map.setFileName(uri, file.getName());
+        String directory = AudioCacheMap.directory;
+        AudioCacheMap.directory = file.getParent();
+        AudioCacheService.putMap("PlaybackTest_cache.dat", map);
+        try {
+            service.setPlaylist(new Playlist("cached", "", Collections.singletonList(
+                    new AudioItem(uri, "Song", "", AudioItem.Source.FILE))));
+            Intent play = new Intent(service.getPlayAction()).putExtra("com.miritix.petertosh.extra.TRACK_INDEX", 0);
+            service.onStartCommand(play, 0, 1);
+            idle();
+            assertTrue("without its file the track streams from its URL", service.isStreaming());
+
+            assertTrue(file.createNewFile());
+            service.onStartCommand(play, 0, 1);
+            idle();
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putMap("PlaybackTest_cache.dat", null);
+            AudioCacheMap.directory = directory;
+        }
     }
 }

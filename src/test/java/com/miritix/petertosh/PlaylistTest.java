@@ -181,7 +181,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void remoteListIsExpandedSavedLoadedOnNextStartAndRefreshed() {
+    public void remoteListIsExpandedSavedLoadedOnNextStartRefreshedAndReloadedOnReturn() {
         for (Screen screen : SCREENS) {
             useRemoteList(screen);
             list = TWO_TRACKS;
@@ -215,6 +215,14 @@ public class PlaylistTest {
             assertEquals(Arrays.asList("First", "Second", "Web list"), rows(activity));
             assertFalse(spinning(activity));
             assertEquals(PlaylistManagerStatus.SAVED, screen.status(activity));
+
+            // Leaving saves the list; coming back loads it again.
+            controller.pause().stop();
+            assertEquals(Arrays.asList("SAVE"), runManagers());
+            list = null;
+            controller.restart().resume();
+            assertEquals(Arrays.asList("LOAD", "SAVE"), runManagers());
+            assertEquals(Arrays.asList("First", "Second", "Web list"), rows(activity));
             controller.pause().stop().destroy();
             runManagers();
         }

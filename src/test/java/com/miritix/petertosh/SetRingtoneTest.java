@@ -11,14 +11,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -29,6 +35,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,23 +90,33 @@ public class SetRingtoneTest {
         return null;
     }
 
-    /** Runs the SetRingtoneService the screen started, as the system would. */
-    private void runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The SetRingtoneService intent the screen started since the last call, or null. */
+    private Intent startedRingtoneService() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) return intent;
+        }
+        return null;
     }
 
-    private void assertDefaultIs(int type, String folder, String asset) throws Exception {
+    /** Runs the SetRingtoneService the screen started, as the system would. */
+    private void runStartedService() {
+        Intent intent = startedRingtoneService();
+        assertNotNull("SetRingtoneService started", intent);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        TestHost.idle();
+    }
+
+    /** The default of the type is a media store sound of that type, in its shared folder, holding the asset. */
+    private void assertDefaultIs(int type, String folder, String column, String asset) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(uri);
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), asset);
-        assertEquals(file.getAbsolutePath(), shadowOf(app.getContentResolver()).getInsertStatements()
-                .stream().filter(s -> uri.toString().startsWith(s.getUri().toString()))
-                .reduce((a, b) -> b).get().getContentValues().getAsString("_data"));
-        try (InputStream in = app.getAssets().open("audio/" + asset)) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+        try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, column}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(new File(Environment.getExternalStorageDirectory(), folder), new File(row.getString(0)).getParentFile());
+            assertEquals(1, row.getInt(1));
+        }
+        try (InputStream in = app.getAssets().open("audio/" + asset); InputStream set = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(in.readAllBytes(), set.readAllBytes());
         }
     }
 
@@ -106,6 +125,7 @@ public class SetRingtoneTest {
         for (Class<? extends Activity> screenClass : new Class[]{Audio541642.class, Audio541658.class}) {
             String asset = screenClass == Audio541642.class ? "tone_523.wav" : "tone_784.wav";
             setCanWriteSettings(false);
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Activity screen = start(screenClass);
 
             // First time: the write-settings dialog, the system screen, then the storage prompt.
@@ -124,15 +144,100 @@ public class SetRingtoneTest {
             screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
             runStartedService();
-            assertDefaultIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset);
+            assertDefaultIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, asset);
 
             // Both granted: the entries go straight to the service.
             screen.onContextItemSelected(entry(contextMenu(screen, 1), R.string.audio_context_menu_notification_sound));
             runStartedService();
-            assertDefaultIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, asset);
+            assertDefaultIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, asset);
             screen.onContextItemSelected(entry(contextMenu(screen, 1), R.string.audio_context_menu_alarm_sound));
             runStartedService();
-            assertDefaultIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, asset);
+            assertDefaultIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM, asset);
         }
+    }
+
+    @Test
+    public void refusalsShowTheirToast() {
+        setCanWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (Class<? extends Activity> screenClass : new Class[]{Audio541642.class, Audio541658.class}) {
+            String name = screenClass.getSimpleName();
+            Activity screen = start(screenClass);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            screen.onContextItemSelected(entry(contextMenu(screen, 0), R.string.audio_context_menu_alarm_sound));
+            assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+                    ShadowToast.getTextOfLatestToast());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+            TestArrays.put(res(name + "_track_files"), "http://127.0.0.1:1/live");
+            TestArrays.put(res(name + "_track_titles"), "Live");
+            TestArrays.put(res(name + "_track_descriptions"), "");
+            TestArrays.put(res(name + "_track_types"), "stream");
+            screen = start(screenClass);
+            screen.onContextItemSelected(entry(contextMenu(screen, 0), R.string.audio_context_menu_notification_sound));
+            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                    ShadowToast.getTextOfLatestToast());
+            TestArrays.reset();
+        }
+        // Without telephony no row offers the ringtone entry.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        for (Class<? extends Activity> screenClass : new Class[]{Audio541642.class, Audio541658.class}) {
+            ContextMenu menu = contextMenu(start(screenClass), 0);
+            assertNull(entry(menu, R.string.audio_context_menu_ringtone));
+            assertNotNull(entry(menu, R.string.audio_context_menu_alarm_sound));
+        }
+        assertNull(startedRingtoneService());
+    }
+
+    @Test
+    public void aCachedRemoteRowIsSetAndAnUncachedOneAnswersError() throws Exception {
+        setCanWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.miritix.petertosh.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.miritix.petertosh.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        String cached = "http://127.0.0.1:1/cached.wav";
+        TestArrays.put(R.array.Audio541642_track_files, cached, "http://127.0.0.1:1/other.wav");
+        TestArrays.put(R.array.Audio541642_track_titles, "Cached", "Other");
+        TestArrays.put(R.array.Audio541642_track_descriptions, "", "");
+        TestArrays.put(R.array.Audio541642_track_types, "file", "file");
+        Activity screen = start(Audio541642.class);
+        // The cache index holds the first row as downloaded, as the loader hands it over.
+        AudioCacheMap index = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        index.setCached(cached, true);
+        index.setFileName(cached, "a1.wav");
+        byte[] sound;
+        try (InputStream in = app.getAssets().open("audio/tone_440.wav")) {
+            sound = in.readAllBytes();
+        }
+        File file = new File(index.getFilePath(cached));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), sound);
+        AudioCacheService.putMap("ringtone_test_cache.dat", index);
+        try {
+            screen.onContextItemSelected(entry(contextMenu(screen, 0), R.string.audio_context_menu_notification_sound));
+            runStartedService();
+            Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+            try (InputStream in = app.getContentResolver().openInputStream(set)) {
+                assertArrayEquals(sound, in.readAllBytes());
+            }
+            screen.onContextItemSelected(entry(contextMenu(screen, 1), R.string.audio_context_menu_notification_sound));
+            runStartedService();
+            assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+            assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), replies);
+        } finally {
+            AudioCacheService.putMap("ringtone_test_cache.dat", null);
+        }
+    }
+
+    private int res(String array) {
+        return app.getResources().getIdentifier(array, "array", app.getPackageName());
     }
 }

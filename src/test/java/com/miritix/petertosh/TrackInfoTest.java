@@ -1,8 +1,10 @@
 package com.miritix.petertosh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +24,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -32,22 +37,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Job 6: track info from a row's context menu, on both screens: a live stream's server status from
  * its /7.html, a stream whose page is bad (not fetched again), an asset's tags.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestArrays.class)
+@Config(shadows = {TestArrays.class, TrackInfoTest.ManagedDialogs.class})
 public class TrackInfoTest {
 
     private HttpServer server;
     private final AtomicInteger pageRequests = new AtomicInteger();
     private volatile String page;
+    /** While set, lookups wait in queued until the test runs them. */
+    private boolean hold;
+    private final List<Runnable> queued = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -66,8 +80,15 @@ public class TrackInfoTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        // The lookups run at once on execute; their results come back through the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The lookups run at once on execute (or wait while held); their results come back through
+        // the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (hold) {
+                queued.add(task);
+            } else {
+                task.run();
+            }
+        });
     }
 
     @After
@@ -80,15 +101,16 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** Starts a screen from its launcher intent with one live-stream row when a URL is given. */
-    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String streamUrl) {
-        if (streamUrl != null) {
+    /** Starts a screen from its launcher intent, with one row of the given type and file if any. */
+    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String type,
+                                                               String file) {
+        if (type != null) {
             boolean first = screen == Audio541642.class;
-            TestArrays.put(first ? R.array.Audio541642_track_files : R.array.Audio541658_track_files, streamUrl);
+            TestArrays.put(first ? R.array.Audio541642_track_files : R.array.Audio541658_track_files, file);
             TestArrays.put(first ? R.array.Audio541642_track_titles : R.array.Audio541658_track_titles, "Radio");
             TestArrays.put(first ? R.array.Audio541642_track_descriptions : R.array.Audio541658_track_descriptions,
                     "Live radio");
-            TestArrays.put(first ? R.array.Audio541642_track_types : R.array.Audio541658_track_types, "stream");
+            TestArrays.put(first ? R.array.Audio541642_track_types : R.array.Audio541658_track_types, type);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.miritix.petertosh", screen.getName());
@@ -113,6 +135,14 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void runQueued() {
+        for (Runnable task : queued) {
+            task.run();
+        }
+        queued.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -121,7 +151,7 @@ public class TrackInfoTest {
     @Test
     public void liveStreamShowsItsServerStatusAndSong() {
         page = "<html><body>12,1,30,500,9,128,Artist - Song, live</body></html>";
-        Activity activity = open(Audio541642.class, streamUrl()).get();
+        Activity activity = open(Audio541642.class, "stream", streamUrl()).get();
         chooseTrackInfo(activity);
 
         Dialog info = ShadowDialog.getLatestDialog();
@@ -140,7 +170,7 @@ public class TrackInfoTest {
             for (String badPage : pages) {
                 page = badPage;
                 pageRequests.set(0);
-                Activity activity = open(screen, streamUrl()).get();
+                Activity activity = open(screen, "stream", streamUrl()).get();
                 for (int attempt = 0; attempt < 2; attempt++) {
                     chooseTrackInfo(activity);
                     Dialog info = ShadowDialog.getLatestDialog();
@@ -160,7 +190,7 @@ public class TrackInfoTest {
         // The retriever's shadow knows a descriptor by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (Class<? extends Activity> screen : new Class[] {Audio541642.class, Audio541658.class}) {
-            Activity activity = open(screen, null).get();
+            Activity activity = open(screen, null, null).get();
             String file = activity.getResources().getStringArray(screen == Audio541642.class
                     ? R.array.Audio541642_track_files : R.array.Audio541658_track_files)[0];
             AssetFileDescriptor asset = activity.getAssets().openFd("audio/" + file);
@@ -177,5 +207,105 @@ public class TrackInfoTest {
             assertEquals("1999", text(info, R.id.year_text));
             assertEquals("", text(info, R.id.shoutcast_text));
         }
+    }
+
+    @Test
+    public void progressAndInfoDialogsSurviveRecreationAndCancelStopsTheLookup() {
+        page = "3,1,4,50,2,64,Song";
+        hold = true;
+        ActivityController<? extends Activity> controller = open(Audio541658.class, "stream", streamUrl());
+        chooseTrackInfo(controller.get());
+        controller.recreate();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(progress.getOwnerActivity() == controller.get());
+        runQueued();
+        controller.recreate();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Radio\n\nSong", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Bitrate: 64 kbps"));
+        assertEquals(1, pageRequests.get());
+
+        Activity first = open(Audio541642.class, "stream", streamUrl()).get();
+        chooseTrackInfo(first);
+        progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueued();
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
+        assertEquals(1, pageRequests.get());
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedEndsWithAMessage() {
+        Activity activity = open(Audio541642.class, "asset", "missing.wav").get();
+        chooseTrackInfo(activity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteFileShowsItsTagsOrOnlyTitleAndDescriptionWhenTheyCannotBeRead() {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        DataSource source = DataSource.toDataSource(url);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        Activity activity = open(Audio541658.class, "file", url).get();
+        chooseTrackInfo(activity);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Singer", text(info, R.id.artist_text));
+        assertEquals("", text(info, R.id.album_text));
+        info.dismiss();
+
+        ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("unreadable"));
+        chooseTrackInfo(activity);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.artist_text));
+        assertEquals("Live radio", text(info, R.id.description_text));
+    }
+
+    /**
+     * Robolectric keeps showDialog's dialogs in a map of its own; this runs the framework's managed
+     * dialogs instead, which removeDialog dismisses and recreation restores.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(DialogsReflector.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DialogsReflector.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DialogsReflector.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DialogsReflector.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DialogsReflector {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

@@ -18,7 +18,8 @@ import java.util.Map;
 /**
  * The rows of a playlist screen: each shows its track's title and its play and cache state. A tap
  * goes to the ItemClickListener, a long press opens the row's context menu through the
- * ContextMenuListener. The cache state follows the AudioCacheService broadcasts.
+ * ContextMenuListener. Downloads in progress follow the AudioCacheService broadcasts; a row shows
+ * as cached while the cache index holds its file, and is drawn again when an index is loaded.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -35,26 +36,16 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     private final ContextMenuListener contextMenuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
-    /**
-     * Cache state per track uri: the last status reported, DOWNLOADED once the file is in the
-     * cache, NONE once it is deleted.
-     */
+    /** The last cache status AudioCacheService reported per track uri. */
     private final Map<String, CacheItem.Status> cacheStates = new HashMap<>();
 
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            String uri = intent.getStringExtra("com.miritix.petertosh.extra.FROM_URI");
-            if ("com.miritix.petertosh.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                uri = intent.getStringExtra("com.miritix.petertosh.extra.FILE");
-                String status = intent.getStringExtra("com.miritix.petertosh.extra.STATUS");
-                if (uri != null && status != null) {
-                    cacheStates.put(uri, CacheItem.Status.valueOf(status));
-                }
-            } else if (uri != null) {
-                cacheStates.put(uri, "com.miritix.petertosh.AudioCache.broadcast.DELETED".equals(action) ?
-                        CacheItem.Status.NONE : CacheItem.Status.DOWNLOADED);
+            String uri = intent.getStringExtra("com.miritix.petertosh.extra.FILE");
+            String status = intent.getStringExtra("com.miritix.petertosh.extra.STATUS");
+            if (uri != null && status != null) {
+                cacheStates.put(uri, CacheItem.Status.valueOf(status));
             }
             notifyDataSetChanged();
         }
@@ -86,9 +77,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.miritix.petertosh.AudioCache.broadcast.STATUS_CHANGE");
-        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.DOWNLOADED");
-        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.ALREADY_IN_CACHE");
-        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.DELETED");
+        filter.addAction("com.miritix.petertosh.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }
@@ -120,7 +109,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         CacheItem.Status cacheState = item != null ? cacheStates.get(item.uri) : null;
         if (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING) {
             append(state, context.getString(R.string.playlist_row_downloading));
-        } else if (cacheState == CacheItem.Status.DOWNLOADED) {
+        } else if (item != null && AudioCacheService.getCachedFilePath(item.uri) != null) {
             append(state, context.getString(R.string.playlist_row_cached));
         }
         holder.state.setText(state);

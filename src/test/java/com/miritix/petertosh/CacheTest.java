@@ -1,5 +1,7 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.idle;
+import static com.miritix.petertosh.TestHost.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,15 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +63,7 @@ public class CacheTest {
     private HttpServer server;
     private String base;
     private Application app;
-    private ServiceController<AudioCacheService> cacheController;
+    private TestHost host;
     private AudioCacheService cache;
     private final List<Intent> replies = new ArrayList<>();
     /** Screens and services to end after the test, so none of their receivers outlives it. */
@@ -75,7 +72,7 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 + 7);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = TestHost.server();
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/a1.mp3", exchange -> {
             accept = exchange.getRequestHeaders().getFirst("Accept");
@@ -106,19 +103,13 @@ public class CacheTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = TestHost.url(server, "");
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A fresh process has no receivers left by screens and services of earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
-        for (String name : INDEX_FILES) AudioCacheService.putMap(name, null);
-        startCacheService();
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        ends.add(player::destroy);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.miritix.petertosh.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
+        startServices();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE"}) {
             filter.addAction("com.miritix.petertosh.AudioCache.broadcast." + action);
@@ -138,48 +129,41 @@ public class CacheTest {
     @After
     public void tearDown() {
         for (int i = ends.size() - 1; i >= 0; i--) ends.get(i).run();
-        cacheController.destroy();
+        endServices();
         ShadowPausedAsyncTask.reset();
         slowRelease.countDown();
         server.stop(0);
         TestArrays.reset();
     }
 
-    private void startCacheService() {
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    /** Starts the services the screens bind to, with no cache index loaded, as a new process would. */
+    private void startServices() {
+        for (String name : INDEX_FILES) AudioCacheService.putMap(name, null);
+        host = new TestHost();
+        cache = host.cache;
+    }
+
+    /** Ends the services, as the process ends. */
+    private void endServices() {
+        host.audio.onDestroy();
+        cache.onDestroy();
+        idle();
     }
 
     /** Opens the screen from the launcher with one remote file row per path. */
     private ActivityController<? extends Activity> open(Class<? extends Activity> screen, String... paths) {
-        String name = screen.getSimpleName();
         String[] files = new String[paths.length];
         String[] types = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
             files[i] = base + paths[i];
             types[i] = "file";
         }
-        TestArrays.put(id(name + "_track_files"), files);
-        TestArrays.put(id(name + "_track_titles"), paths);
-        TestArrays.put(id(name + "_track_descriptions"), paths);
-        TestArrays.put(id(name + "_track_types"), types);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
+        TestHost.tracks(screen, files, paths, paths, types);
+        ActivityController<? extends Activity> controller = host.open(screen);
         ends.add(() -> {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         });
-        idle();
         return controller;
-    }
-
-    private int id(String array) {
-        return app.getResources().getIdentifier(array, "array", app.getPackageName());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -191,11 +175,7 @@ public class CacheTest {
     }
 
     private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
+        return TestHost.list(screen).getChildAt(position);
     }
 
     /** The row's context menu as the long press builds it: the group ids it offers. */
@@ -218,27 +198,6 @@ public class CacheTest {
             }
         }
         throw new AssertionError("no menu entry in group " + group);
-    }
-
-    /** The next started service of the class (and action, if given); others are passed over. */
-    private Intent started(Class<?> service, String action) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())
-                    && (action == null || action.equals(intent.getAction()))) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private FileDownloader runDownloader() {
-        Intent request = started(FileDownloader.class, null);
-        assertNotNull(request);
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-        downloader.onHandleIntent(request);
-        idle();
-        return downloader;
     }
 
     private Intent reply(String action, String file) {
@@ -268,7 +227,7 @@ public class CacheTest {
         shadowOf(network).setActiveNetworkInfo(online);
 
         choose(screen, 0, 11);
-        runDownloader();
+        TestHost.runStarted(FileDownloader.class, FileDownloader::onHandleIntent);
         assertEquals("audio/*", accept);
         assertNotNull("progress is reported", reply("PROGRESS", uri));
         File file = new File(cache.getFilePath(uri));
@@ -292,9 +251,8 @@ public class CacheTest {
         assertEquals("Audio541642_cache.dat", save.getStringExtra("com.miritix.petertosh.extra.FILENAME"));
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         controller.pause().stop().destroy();
-        cacheController.destroy();
-        for (String name : INDEX_FILES) AudioCacheService.putMap(name, null);
-        startCacheService();
+        endServices();
+        startServices();
         screen = open(Audio541642.class, "/a1.mp3").get();
         assertFalse(cache.isCached(uri));
         Intent load;
@@ -304,6 +262,7 @@ public class CacheTest {
         Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
         idle();
         assertTrue(cache.isCached(uri));
+        assertTrue(((TextView) row(screen, 0).findViewById(R.id.row_status)).getText().toString().contains(cached));
         assertTrue(menu(screen, 0).contains(19));
 
         choose(screen, 0, 19);
@@ -339,7 +298,7 @@ public class CacheTest {
         for (int row = 0; row < 2; row++) {
             String uri = base + new String[]{"/page", "/missing"}[row];
             choose(screen, row, 12);
-            runDownloader();
+            TestHost.runStarted(FileDownloader.class, FileDownloader::onHandleIntent);
             Intent error = reply("ERROR", uri);
             assertNotNull(error);
             assertTrue(error.getStringExtra("com.miritix.petertosh.extra.ERROR_MESSAGE").contains(messages[row]));

@@ -1,5 +1,6 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,17 +46,15 @@ public class PlaybackTest {
 
     private static final int DURATION = 125000;
 
+    private TestHost host;
     private Application app;
     private AudioService service;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        host = new TestHost();
+        app = host.app;
+        service = host.audio;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
@@ -66,28 +63,10 @@ public class PlaybackTest {
         TestArrays.reset();
     }
 
-    private <T extends Activity> T open(Class<T> screen, int autoPlayTrack) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, screen).putExtra("AutoPlayTrack", autoPlayTrack);
-        T activity = Robolectric.buildActivity(screen, launch).setup().get();
-        idle();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the intents started for AudioService, then delivers what they broadcast. */
     private void runStarted() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
+        for (Intent intent; (intent = TestHost.started(AudioService.class, null)) != null; ) {
+            service.onStartCommand(intent, 0, 1);
         }
         idle();
     }
@@ -160,9 +139,9 @@ public class PlaybackTest {
 
     @Test
     public void tapPauseResumeSeekShareAndStopOnBothScreens() {
-        playPauseSeekShareStop(open(Audio541642.class, -1));
+        playPauseSeekShareStop(host.open(Audio541642.class).get());
         assertEquals("Tone C", service.getPlaylist().itemAt(1).title);
-        playPauseSeekShareStop(open(Audio541658.class, -1));
+        playPauseSeekShareStop(host.open(Audio541658.class).get());
         assertEquals("Tone G", service.getPlaylist().itemAt(1).title);
     }
 
@@ -172,11 +151,9 @@ public class PlaybackTest {
 
     @Test
     public void nextPreviousAndTrackEndsFollowRepeatAndShuffle() {
-        TestArrays.put(R.array.Audio541642_track_files, "tone_440.wav", "tone_523.wav", "tone_659.wav");
-        TestArrays.put(R.array.Audio541642_track_titles, "A", "B", "C");
-        TestArrays.put(R.array.Audio541642_track_descriptions, "", "", "");
-        TestArrays.put(R.array.Audio541642_track_types, "asset", "asset", "asset");
-        Audio541642 screen = open(Audio541642.class, -1);
+        TestHost.tracks(Audio541642.class, new String[]{"tone_440.wav", "tone_523.wav", "tone_659.wav"},
+                new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"});
+        Audio541642 screen = host.open(Audio541642.class).get();
 
         tapRow(screen, 2);
         click(screen, R.id.next);
@@ -225,12 +202,10 @@ public class PlaybackTest {
 
     @Test
     public void aTrackThatCannotBeOpenedShowsTheErrorUntilStopped() throws Exception {
-        TestArrays.put(R.array.Audio541658_track_files, "tone_659.wav", "missing.mp3");
-        TestArrays.put(R.array.Audio541658_track_titles, "E", "Missing");
-        TestArrays.put(R.array.Audio541658_track_descriptions, "", "");
-        TestArrays.put(R.array.Audio541658_track_types, "asset", "file");
+        TestHost.tracks(Audio541658.class, new String[]{"tone_659.wav", "missing.mp3"}, new String[]{"E", "Missing"},
+                new String[]{"", ""}, new String[]{"asset", "file"});
         ShadowMediaPlayer.addException(DataSource.toDataSource("missing.mp3"), new IOException("not found"));
-        Audio541658 screen = open(Audio541658.class, -1);
+        Audio541658 screen = host.open(Audio541658.class).get();
 
         tapRow(screen, 1);
         assertEquals(screen.getString(R.string.error_unable_to_play, "Missing"), text(screen, R.id.track_title));
@@ -243,7 +218,8 @@ public class PlaybackTest {
 
     @Test
     public void launchAutoPlayAndRowEntriesReachTheService() {
-        Audio541658 screen = open(Audio541658.class, 1);
+        Audio541658 screen = host.open(Audio541658.class,
+                TestHost.launcher(Audio541658.class).putExtra("AutoPlayTrack", 1)).get();
         runStarted();
         assertEquals("Tone G", text(screen, R.id.track_title));
 

@@ -1,15 +1,14 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,21 +48,17 @@ public class PlaylistTest {
     private static final String TWO_TRACKS = "#EXTM3U\n#EXTINF:-1,First\none.mp3\n#EXTINF:-1,Second\nlive\n";
 
     private HttpServer server;
+    private TestHost host;
     private volatile String list;
     private String listUrl;
 
     /** One screen with its arrays, its manager and its playlist file. */
     private static final class Screen {
         final Class<? extends Activity> activity;
-        final int files, titles, descriptions, types;
         final String file;
 
-        Screen(Class<? extends Activity> activity, int files, int titles, int descriptions, int types, String file) {
+        Screen(Class<? extends Activity> activity, String file) {
             this.activity = activity;
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.types = types;
             this.file = file;
         }
 
@@ -75,15 +69,13 @@ public class PlaylistTest {
     }
 
     private static final Screen[] SCREENS = {
-            new Screen(Audio541642.class, R.array.Audio541642_track_files, R.array.Audio541642_track_titles,
-                    R.array.Audio541642_track_descriptions, R.array.Audio541642_track_types, "Audio541642_playlist.json"),
-            new Screen(Audio541658.class, R.array.Audio541658_track_files, R.array.Audio541658_track_titles,
-                    R.array.Audio541658_track_descriptions, R.array.Audio541658_track_types, "Audio541658_playlist.json"),
+            new Screen(Audio541642.class, "Audio541642_playlist.json"),
+            new Screen(Audio541658.class, "Audio541658_playlist.json"),
     };
 
     @Before
     public void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = TestHost.server();
         server.createContext("/", exchange -> {
             String body = exchange.getRequestURI().getPath().equals("/list") ? list : null;
             if (body == null) {
@@ -96,15 +88,8 @@ public class PlaylistTest {
             exchange.close();
         });
         server.start();
-        listUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/list";
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.miritix.petertosh.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        listUrl = TestHost.url(server, "/list");
+        host = new TestHost();
     }
 
     @After
@@ -116,16 +101,8 @@ public class PlaylistTest {
     }
 
     private void useRemoteList(Screen screen) {
-        TestArrays.put(screen.files, listUrl);
-        TestArrays.put(screen.titles, "Web list");
-        TestArrays.put(screen.descriptions, "From the web");
-        TestArrays.put(screen.types, "playlist");
-    }
-
-    private ActivityController<? extends Activity> start(Screen screen) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), screen.activity);
-        return Robolectric.buildActivity(screen.activity, launcher).setup();
+        TestHost.tracks(screen.activity, new String[]{listUrl}, new String[]{"Web list"}, new String[]{"From the web"},
+                new String[]{"playlist"});
     }
 
     /** Runs the playlist managers' started-service intents (and those they lead to) one by one. */
@@ -142,16 +119,13 @@ public class PlaylistTest {
                 continue;
             }
             actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return actions;
     }
 
     private static List<String> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = TestHost.list(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView state = list.getChildAt(i).findViewById(R.id.row_status);
@@ -185,7 +159,7 @@ public class PlaylistTest {
         for (Screen screen : SCREENS) {
             useRemoteList(screen);
             list = TWO_TRACKS;
-            ActivityController<? extends Activity> controller = start(screen);
+            ActivityController<? extends Activity> controller = host.open(screen.activity);
             Activity activity = controller.get();
 
             assertEquals(Arrays.asList("LOAD", "EXPAND"), runManagers());
@@ -202,7 +176,7 @@ public class PlaylistTest {
             controller.pause().stop().destroy();
             runManagers();
             list = null;
-            controller = start(screen);
+            controller = host.open(screen.activity);
             activity = controller.get();
             assertEquals(Arrays.asList("LOAD", "SAVE"), runManagers());
             assertEquals(Arrays.asList("First", "Second"), rows(activity));
@@ -235,7 +209,7 @@ public class PlaylistTest {
             useRemoteList(screen);
             for (String body : new String[]{null, "#EXTM3U\n# no entries\n"}) {
                 list = body;
-                ActivityController<? extends Activity> controller = start(screen);
+                ActivityController<? extends Activity> controller = host.open(screen.activity);
                 assertEquals(Arrays.asList("LOAD", "EXPAND"), runManagers());
                 assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, screen.status(controller.get()));
                 assertEquals(new ArrayList<String>(), rows(controller.get()));
@@ -252,7 +226,7 @@ public class PlaylistTest {
                     out.write(saved.getBytes("UTF-8"));
                 }
                 list = TWO_TRACKS;
-                ActivityController<? extends Activity> controller = start(screen);
+                ActivityController<? extends Activity> controller = host.open(screen.activity);
                 assertEquals(Arrays.asList("LOAD", "EXPAND"), runManagers());
                 assertEquals(saved, Arrays.asList("First", "Second"), rows(controller.get()));
                 controller.pause().stop().destroy();
@@ -350,21 +324,26 @@ public class PlaylistTest {
 
         playlist.setCurrentIndex(0);
         playlist.playbackState = AudioService.PlaybackState.Paused;
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("com.miritix.petertosh.AudioCache.broadcast.DOWNLOADED")
-                        .putExtra("com.miritix.petertosh.extra.FROM_URI", playlist.idAt(0)));
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioCacheMap index = new AudioCacheMap(8, null);
+        AudioCacheService.putMap("rows_cache.dat", index);
+        index.setCached(playlist.idAt(0), true);
+        cacheStatus(activity, playlist.idAt(0), "DOWNLOADED");
         assertEquals(Arrays.asList("Tone A [Paused \u00b7 Saved offline]", "Tone C"), rows(activity));
 
         playlist.playbackState = AudioService.PlaybackState.Stopped;
+        cacheStatus(activity, playlist.idAt(1), "DOWNLOADING");
+        index.setCached(playlist.idAt(0), false);
+        cacheStatus(activity, playlist.idAt(0), "READY");
+        AudioCacheService.putMap("rows_cache.dat", null);
+        assertEquals(Arrays.asList("Tone A", "Tone C [Downloading]"), rows(activity));
+    }
+
+    /** What AudioCacheService broadcasts when an item's status changes. */
+    private static void cacheStatus(Activity activity, String uri, String status) {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("com.miritix.petertosh.AudioCache.broadcast.STATUS_CHANGE")
-                        .putExtra("com.miritix.petertosh.extra.FILE", playlist.idAt(1))
-                        .putExtra("com.miritix.petertosh.extra.STATUS", "DOWNLOADING"));
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("com.miritix.petertosh.AudioCache.broadcast.DELETED")
-                        .putExtra("com.miritix.petertosh.extra.FROM_URI", playlist.idAt(0)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Tone A", "Tone C [Downloading]"), rows(activity));
+                        .putExtra("com.miritix.petertosh.extra.FILE", uri)
+                        .putExtra("com.miritix.petertosh.extra.STATUS", status));
+        idle();
     }
 }

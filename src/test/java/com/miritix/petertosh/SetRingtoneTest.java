@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -90,20 +89,9 @@ public class SetRingtoneTest {
         return null;
     }
 
-    /** The SetRingtoneService intent the screen started since the last call, or null. */
-    private Intent startedRingtoneService() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) return intent;
-        }
-        return null;
-    }
-
     /** Runs the SetRingtoneService the screen started, as the system would. */
-    private void runStartedService() {
-        Intent intent = startedRingtoneService();
-        assertNotNull("SetRingtoneService started", intent);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        TestHost.idle();
+    private static void runStartedService() {
+        TestHost.runStarted(SetRingtoneService.class, SetRingtoneService::onHandleIntent);
     }
 
     /** The default of the type is a media store sound of that type, in its shared folder, holding the asset. */
@@ -161,7 +149,6 @@ public class SetRingtoneTest {
         setCanWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends Activity> screenClass : new Class[]{Audio541642.class, Audio541658.class}) {
-            String name = screenClass.getSimpleName();
             Activity screen = start(screenClass);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             screen.onContextItemSelected(entry(contextMenu(screen, 0), R.string.audio_context_menu_alarm_sound));
@@ -169,10 +156,8 @@ public class SetRingtoneTest {
                     ShadowToast.getTextOfLatestToast());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-            TestArrays.put(res(name + "_track_files"), "http://127.0.0.1:1/live");
-            TestArrays.put(res(name + "_track_titles"), "Live");
-            TestArrays.put(res(name + "_track_descriptions"), "");
-            TestArrays.put(res(name + "_track_types"), "stream");
+            TestHost.tracks(screenClass, new String[]{"http://127.0.0.1:1/live"}, new String[]{"Live"}, new String[]{""},
+                    new String[]{"stream"});
             screen = start(screenClass);
             screen.onContextItemSelected(entry(contextMenu(screen, 0), R.string.audio_context_menu_notification_sound));
             assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
@@ -186,7 +171,7 @@ public class SetRingtoneTest {
             assertNull(entry(menu, R.string.audio_context_menu_ringtone));
             assertNotNull(entry(menu, R.string.audio_context_menu_alarm_sound));
         }
-        assertNull(startedRingtoneService());
+        assertNull(TestHost.started(SetRingtoneService.class, null));
     }
 
     @Test
@@ -204,10 +189,8 @@ public class SetRingtoneTest {
             }
         }, filter);
         String cached = "http://127.0.0.1:1/cached.wav";
-        TestArrays.put(R.array.Audio541642_track_files, cached, "http://127.0.0.1:1/other.wav");
-        TestArrays.put(R.array.Audio541642_track_titles, "Cached", "Other");
-        TestArrays.put(R.array.Audio541642_track_descriptions, "", "");
-        TestArrays.put(R.array.Audio541642_track_types, "file", "file");
+        TestHost.tracks(Audio541642.class, new String[]{cached, "http://127.0.0.1:1/other.wav"},
+                new String[]{"Cached", "Other"}, new String[]{"", ""}, new String[]{"file", "file"});
         Activity screen = start(Audio541642.class);
         // The cache index holds the first row as downloaded, as the loader hands it over.
         AudioCacheMap index = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -235,9 +218,5 @@ public class SetRingtoneTest {
         } finally {
             AudioCacheService.putMap("ringtone_test_cache.dat", null);
         }
-    }
-
-    private int res(String array) {
-        return app.getResources().getIdentifier(array, "array", app.getPackageName());
     }
 }

@@ -1,5 +1,6 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,22 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +50,7 @@ import org.robolectric.util.reflector.ForType;
 public class TrackInfoTest {
 
     private HttpServer server;
+    private TestHost host;
     private final AtomicInteger pageRequests = new AtomicInteger();
     private volatile String page;
     /** While set, lookups wait in queued until the test runs them. */
@@ -65,7 +59,7 @@ public class TrackInfoTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = TestHost.server();
         server.createContext("/7.html", exchange -> {
             pageRequests.incrementAndGet();
             byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
@@ -74,12 +68,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        host = new TestHost();
         // The lookups run at once on execute (or wait while held); their results come back through
         // the main looper.
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -98,32 +87,21 @@ public class TrackInfoTest {
     }
 
     private String streamUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return TestHost.url(server, "/stream");
     }
 
     /** Starts a screen from its launcher intent, with one row of the given type and file if any. */
-    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String type,
-                                                               String file) {
+    private ActivityController<? extends Activity> open(Class<? extends Activity> screen, String type, String file) {
         if (type != null) {
-            boolean first = screen == Audio541642.class;
-            TestArrays.put(first ? R.array.Audio541642_track_files : R.array.Audio541658_track_files, file);
-            TestArrays.put(first ? R.array.Audio541642_track_titles : R.array.Audio541658_track_titles, "Radio");
-            TestArrays.put(first ? R.array.Audio541642_track_descriptions : R.array.Audio541658_track_descriptions,
-                    "Live radio");
-            TestArrays.put(first ? R.array.Audio541642_track_types : R.array.Audio541658_track_types, type);
+            TestHost.tracks(screen, new String[]{file}, new String[]{"Radio"}, new String[]{"Live radio"},
+                    new String[]{type});
         }
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miritix.petertosh", screen.getName());
-        return Robolectric.buildActivity(screen, launcher).setup();
+        return host.open(screen);
     }
 
     /** Long-presses the first row, chooses "Track info" and lets the lookup finish. */
     private static void chooseTrackInfo(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performLongClick();
+        TestHost.list(activity).getChildAt(0).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView entries = ((android.app.AlertDialog) menu).getListView();
         int position = 0;
@@ -132,7 +110,7 @@ public class TrackInfoTest {
             position++;
         }
         shadowOf(entries).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void runQueued() {
@@ -140,7 +118,7 @@ public class TrackInfoTest {
             task.run();
         }
         queued.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -231,7 +209,7 @@ public class TrackInfoTest {
         chooseTrackInfo(first);
         progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         runQueued();
         assertFalse(progress.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == progress);
@@ -248,7 +226,7 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileShowsItsTagsOrOnlyTitleAndDescriptionWhenTheyCannotBeRead() {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        String url = TestHost.url(server, "/song.mp3");
         DataSource source = DataSource.toDataSource(url);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         Activity activity = open(Audio541658.class, "file", url).get();

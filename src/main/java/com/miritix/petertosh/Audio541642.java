@@ -2412,35 +2412,8 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
-        // Cache and playback entries, each where its handler in onContextItemSelected acts.
         if (item != null) {
-            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(position);
-            boolean playing = current && audioService.isPlaying();
-            boolean paused = current && audioService.isPaused();
-            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-            boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
-            if (item.isCacheable() && !item.source.isLive() && !cacheItem.keep && !downloading) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (!playing) {
-                // 15 plays from the network, 14 from the asset or the cached file.
-                boolean streamed = item.source.isLive() || (item.isCacheable() && !cacheItem.keep);
-                menu.add(streamed ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-            } else {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-            if (playing || paused) {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (cacheItem.keep) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
-            }
+            PlaylistAdapter.addCacheAndPlaybackEntries(menu, position, playlist, audioService, audioCacheService);
         }
     }
 

@@ -664,35 +664,8 @@ public class Audio541658
                         0,
                         R.string.audio_context_menu_share);
             }
-            // Cache and playback entries, each where its handler in onContextItemSelected acts.
             if (item != null) {
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                boolean playing = current && audioService.isPlaying();
-                boolean paused = current && audioService.isPaused();
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-                boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
-                if (item.isCacheable() && !item.source.isLive() && !cacheItem.keep && !downloading) {
-                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading) {
-                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (!playing) {
-                    // PLAY_STREAM plays from the network, PLAY from the asset or the cached file.
-                    boolean streamed = item.source.isLive() || (item.isCacheable() && !cacheItem.keep);
-                    menu.add(streamed ? MENU_GROUP_PLAY_STREAM : MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-                } else {
-                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                }
-                if (playing || paused) {
-                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
-                }
-                if (cacheItem.keep) {
-                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
-                }
+                PlaylistAdapter.addCacheAndPlaybackEntries(menu, position, playlist, audioService, audioCacheService);
             }
         }
     }

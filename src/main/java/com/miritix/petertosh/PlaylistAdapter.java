@@ -117,6 +117,42 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
+    /**
+     * Adds a row's cache and playback entries to its context menu, groups 11 to 19 with the row
+     * position as item id, each where the screens' onContextItemSelected acts on it.
+     */
+    static void addCacheAndPlaybackEntries(ContextMenu menu, int position, Playlist playlist,
+                                           AudioService audioService, AudioCacheService audioCacheService) {
+        AudioItem item = playlist.itemAt(position);
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+        if (item.isCacheable() && !item.source.isLive() && !cacheItem.keep && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!playing) {
+            // 15 plays from the network, 14 from the asset or the cached file.
+            boolean streamed = item.source.isLive() || (item.isCacheable() && !cacheItem.keep);
+            menu.add(streamed ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cacheItem.keep) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+    }
+
     private static void append(StringBuilder text, String part) {
         if (text.length() > 0) {
             text.append(" \u00b7 ");

@@ -1,5 +1,6 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.choose;
 import static com.miritix.petertosh.TestHost.idle;
 import static com.miritix.petertosh.TestHost.started;
 import static org.junit.Assert.assertArrayEquals;
@@ -19,7 +20,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -180,24 +180,10 @@ public class CacheTest {
 
     /** The row's context menu as the long press builds it: the group ids it offers. */
     private static List<Integer> menu(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
+        ContextMenuBuilder menu = TestHost.contextMenu(screen, position);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
         return groups;
-    }
-
-    private static void choose(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry in group " + group);
     }
 
     private Intent reply(String action, String file) {

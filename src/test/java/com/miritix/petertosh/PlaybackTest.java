@@ -1,5 +1,6 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.choose;
 import static com.miritix.petertosh.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -223,19 +223,13 @@ public class PlaybackTest {
         runStarted();
         assertEquals("Tone G", text(screen, R.id.track_title));
 
-        RoboMenuItem pause = new RoboMenuItem(1);
-        pause.setGroupId(16);
-        screen.onContextItemSelected(pause);
+        choose(screen, 1, 16);
         runStarted();
         assertTrue(service.isPaused());
-        RoboMenuItem play = new RoboMenuItem(0);
-        play.setGroupId(14);
-        screen.onContextItemSelected(play);
+        choose(screen, 0, 14);
         runStarted();
         assertEquals("Tone E", text(screen, R.id.track_title));
-        RoboMenuItem stop = new RoboMenuItem(0);
-        stop.setGroupId(17);
-        screen.onContextItemSelected(stop);
+        choose(screen, 0, 17);
         runStarted();
         assertTrue(service.isStopped());
     }

@@ -1,6 +1,7 @@
 package com.miritix.petertosh;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -107,5 +110,25 @@ final class TestHost {
 
     static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The row's context menu as its long press builds it. */
+    static ContextMenuBuilder contextMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the row's context-menu entry of the group; it must be offered. */
+    static void choose(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(item));
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry in group " + group);
     }
 }

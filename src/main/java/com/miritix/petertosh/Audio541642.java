@@ -2880,8 +2880,9 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        // cacheBound is set with the request, so onStop also undoes a bind that has not connected yet.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null; onStop unregisters and nulls them, so each start

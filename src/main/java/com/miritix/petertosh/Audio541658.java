@@ -1698,8 +1698,9 @@ public class Audio541658
                     0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // cacheBound is set with the request, so onStop also undoes a bind that has not connected yet.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         IntentFilter staticFilter;
         // Each receiver is registered only while its field is null, and onStop unregisters it and

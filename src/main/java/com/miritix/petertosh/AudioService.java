@@ -34,8 +34,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Position in milliseconds the next track starts from; the screens reset it to 0. */
     public int trackIndex;
 
-    /** Whether the track being prepared starts once it is ready. */
+    /**
+     * Whether an autoplay waiting for its playlist (pendingPlaylistId) still plays once that playlist
+     * is loaded. A screen that hands over its playlist or acts on a track clears it (setShouldPlay),
+     * so the wait starts nothing of its own; the track that plays is left as it is.
+     */
     private boolean shouldPlay;
+
+    /** Pause came while the track was preparing: it stays paused once ready. */
+    private boolean pauseWhenPrepared;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -61,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                    if (service.shouldPlay && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
                         service.setPlaylist(loaded);
                         service.play(service.pendingTrackIndex);
@@ -110,6 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // manager loads it, and onPlaylistLoaded plays the track.
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
+                shouldPlay = true;
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
@@ -264,7 +272,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         nowPlayingText = item.title;
-        shouldPlay = true;
+        pauseWhenPrepared = false;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -302,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
         } else if (state == PlaybackState.Preparing) {
-            shouldPlay = false;
+            pauseWhenPrepared = true;
         }
     }
 
@@ -358,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo(trackIndex);
         }
         trackIndex = 0;
-        if (shouldPlay) {
+        if (!pauseWhenPrepared) {
             player.start();
             setState(PlaybackState.Playing);
         } else {

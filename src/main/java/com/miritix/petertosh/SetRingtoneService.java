@@ -16,10 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset under the playlist folder, or its cached file) to the shared ringtones,
+ * Copies a track (an asset under the playlist folder, its cached file, or else its URL) to the shared ringtones,
  * notifications or alarms folder, registers it with the media store and makes it the default sound
  * of the asked RingtoneManager type. Answers with the RINGTONE_SET or ERROR local broadcast.
  */
@@ -36,11 +37,8 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.miritix.petertosh.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = "com.miritix.petertosh.SetRingtoneService.ERROR";
         try {
-            InputStream in = openTrack(item, folder);
-            if (in != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(in, item, type));
-                action = "com.miritix.petertosh.SetRingtoneService.RINGTONE_SET";
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(openTrack(item, folder), item, type));
+            action = "com.miritix.petertosh.SetRingtoneService.RINGTONE_SET";
         } catch (IOException | SecurityException e) {
             // ERROR below
         }
@@ -49,13 +47,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    /** The asset under the playlist folder, or the track's cached file; null when neither can be had. */
+    /** The asset under the playlist folder, the track's cached file, or else the track fetched from its URL. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
         String path = AudioCacheService.getCachedFilePath(item.uri);
-        return path != null ? new FileInputStream(path) : null;
+        return path != null ? new FileInputStream(path) : new URL(item.uri).openStream();
     }
 
     /**

@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -314,6 +316,18 @@ public class CacheTest {
         File file = new File(cache.getFilePath(uri));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + DownloadUtils.TEMP_SUFFIX).exists());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheCacheServiceConnectsUndoesItsBinding() {
+        for (Class<? extends Activity> screen : new Class[]{Audio541642.class, Audio541658.class}) {
+            Activity activity = Robolectric.buildActivity(screen, TestHost.launcher(screen)).create().get();
+            // Started and stopped at once, before the posted connection runs.
+            ShadowInstrumentation.getInstrumentation().callActivityOnStart(activity);
+            ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
+            ServiceConnection cacheConnection = ReflectionHelpers.getField(activity, "cacheConnection");
+            assertTrue(shadowOf(app).getUnboundServiceConnections().contains(cacheConnection));
+        }
     }
 
     private Intent findStatus(String uri, String status) {

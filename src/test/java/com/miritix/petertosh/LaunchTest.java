@@ -1,6 +1,7 @@
 package com.miritix.petertosh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,12 +65,17 @@ public class LaunchTest {
                     + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : "");
             System.out.println("bar: " + bar);
 
-            assertEquals(activity.getTitle(), activity.getSupportActionBar().getTitle());
+            assertEquals(activity.getString(activity.getResources().getIdentifier(name + "_activity_title", "string",
+                    activity.getPackageName())), activity.getSupportActionBar().getTitle());
             assertEquals(titles.length, rows.size());
             for (int i = 0; i < titles.length; i++) {
                 assertTrue(rows.get(i), rows.get(i).contains(titles[i]));
             }
             assertTrue(bar, bar.startsWith(activity.getString(R.string.no_track) + " 0:00 0:00 [play]"));
+            // The bar's texts and buttons take the toolbar theme's colour, which reads on the bar.
+            int titleColor = ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor();
+            assertEquals(0xff, Color.alpha(titleColor));
+            assertNotEquals(((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor(), titleColor);
 
             controller.pause().stop().destroy();
             assertNull("the list drops its adapter once detached", list.getAdapter());

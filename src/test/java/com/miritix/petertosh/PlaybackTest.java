@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -232,6 +233,24 @@ public class PlaybackTest {
         choose(screen, 0, 17);
         runStarted();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aTrackStillPreparingPlaysAfterTheScreenIsRecreatedAndAPauseWhilePreparingHolds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        ActivityController<Audio541642> controller = host.open(Audio541642.class);
+        tapRow(controller.get(), 0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(service.isPlaying());
+        assertTrue(shown(controller.get(), R.id.pause));
+
+        tapRow(controller.get(), 1);
+        click(controller.get(), R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(service.isPaused());
+        assertTrue(shown(controller.get(), R.id.play));
     }
 
     @Test

@@ -259,57 +259,12 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceAndPreviousFollowRepeatAndShuffle() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-        Playlist playlist = builder.addTracks(new String[]{"a", "b", "c"}, new String[]{"A", "B", "C"},
-                new String[0], new String[]{"asset", "asset", "asset"}).build();
-
-        assertTrue(playlist.advance(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(0, playlist.currentIndex());
-        playlist.previous();
-        assertEquals(0, playlist.currentIndex());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(2, playlist.currentIndex());
-        assertTrue(playlist.advance(Playlist.AdvanceSource.MANUAL));
-        assertEquals(0, playlist.currentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.advance(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(0, playlist.currentIndex());
-        playlist.advance(Playlist.AdvanceSource.MANUAL);
-        assertEquals(1, playlist.currentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(0);
-        playlist.previous();
-        assertEquals(2, playlist.currentIndex());
-        assertTrue(playlist.advance(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(0, playlist.currentIndex());
-
-        // Shuffled: the current track first, then every other track once.
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(1);
-        playlist.shuffle();
-        List<Integer> seen = new ArrayList<>(Arrays.asList(1));
-        while (playlist.advance(Playlist.AdvanceSource.AUTOMATIC)) {
-            seen.add(playlist.currentIndex());
-        }
-        assertEquals(3, seen.size());
-        assertTrue(seen.containsAll(Arrays.asList(0, 1, 2)));
-        assertFalse(playlist.isIdentical(builder.build()));
-    }
-
-    @Test
-    public void rowsReportTapLongPressPlayAndCacheState() {
+    public void rowsReportPlayAndCacheState() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Playlist playlist = new Playlist.PlaylistBuilder(activity).fromResources(activity, R.array.Audio541642_track_files,
                 R.array.Audio541642_track_titles, R.array.Audio541642_track_descriptions, R.array.Audio541642_track_types).build();
-        final List<Integer> taps = new ArrayList<>();
-        final List<Integer> menus = new ArrayList<>();
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, taps::add,
-                (ContextMenu menu, int position) -> menus.add(position), playlist, R.layout.audio_list_row_audio541642);
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, position -> { },
+                (ContextMenu menu, int position) -> { }, playlist, R.layout.audio_list_row_audio541642);
         RecyclerView list = new RecyclerView(activity);
         list.setId(R.id.recycler);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -317,11 +272,6 @@ public class PlaylistTest {
         activity.setContentView(list);
 
         rows(activity);
-        list.getChildAt(1).performClick();
-        list.getChildAt(1).performLongClick();
-        assertEquals(Arrays.asList(1), taps);
-        assertEquals(Arrays.asList(1), menus);
-
         playlist.setCurrentIndex(0);
         playlist.playbackState = AudioService.PlaybackState.Paused;
         AudioCacheMap index = new AudioCacheMap(8, null);

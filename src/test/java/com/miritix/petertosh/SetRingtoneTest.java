@@ -31,6 +31,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -175,7 +176,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void aCachedRemoteRowIsSetAndAnUncachedOneAnswersError() throws Exception {
+    public void aCachedRemoteRowIsSetFromItsFileAnUncachedOneFromItsUrlAndAnUnreachableOneAnswersError() throws Exception {
         setCanWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> replies = new ArrayList<>();
@@ -188,9 +189,20 @@ public class SetRingtoneTest {
                 replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
+        byte[] served;
+        try (InputStream in = app.getAssets().open("audio/tone_523.wav")) {
+            served = in.readAllBytes();
+        }
+        HttpServer server = TestHost.server();
+        server.createContext("/other.wav", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
         String cached = "http://127.0.0.1:1/cached.wav";
-        TestHost.tracks(Audio541642.class, new String[]{cached, "http://127.0.0.1:1/other.wav"},
-                new String[]{"Cached", "Other"}, new String[]{"", ""}, new String[]{"file", "file"});
+        TestHost.tracks(Audio541642.class, new String[]{cached, TestHost.url(server, "/other.wav"), "http://127.0.0.1:1/gone.wav"},
+                new String[]{"Cached", "Other", "Gone"}, new String[]{"", "", ""}, new String[]{"file", "file", "file"});
         Activity screen = start(Audio541642.class);
         // The cache index holds the first row as downloaded, as the loader hands it over.
         AudioCacheMap index = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -213,10 +225,17 @@ public class SetRingtoneTest {
             }
             screen.onContextItemSelected(entry(contextMenu(screen, 1), R.string.audio_context_menu_notification_sound));
             runStartedService();
+            set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+            try (InputStream in = app.getContentResolver().openInputStream(set)) {
+                assertArrayEquals(served, in.readAllBytes());
+            }
+            screen.onContextItemSelected(entry(contextMenu(screen, 2), R.string.audio_context_menu_notification_sound));
+            runStartedService();
             assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-            assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), replies);
+            assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "ERROR"), replies);
         } finally {
             AudioCacheService.putMap("ringtone_test_cache.dat", null);
+            server.stop(0);
         }
     }
 }

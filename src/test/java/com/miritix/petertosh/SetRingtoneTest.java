@@ -1,5 +1,6 @@
 package com.miritix.petertosh;
 
+import static com.miritix.petertosh.TestHost.contextMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,11 +27,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -74,13 +73,6 @@ public class SetRingtoneTest {
     private void setCanWriteSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** The context menu the screen builds for a row, as a long press opens it. */
-    private ContextMenu contextMenu(Activity screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        return menu;
     }
 
     private MenuItem entry(ContextMenu menu, int title) {

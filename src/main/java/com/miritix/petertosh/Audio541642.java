@@ -2947,8 +2947,9 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears bindRequested as well, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending or dropped by a disconnect is undone too. Unbinding clears
+        // bindRequested as well, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

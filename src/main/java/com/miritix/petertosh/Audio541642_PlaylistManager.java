@@ -289,6 +289,8 @@ public class Audio541642_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						// Reported once: the checks below would report it again as an error.
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -313,7 +315,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							com.miritix.petertosh.AudioService.onPlaylistExpanded(currentPlaylist);
+							com.miritix.petertosh.AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent newIntent = new Intent();
 								newIntent.setAction("com.miritix.petertosh.Audio541642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1755,9 +1755,9 @@ public class Audio541658
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed bind. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A bind still pending or dropped by a disconnect is undone too. Both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -398,6 +398,8 @@ public class Audio541658_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        // Reported once: the checks below would report it again as an error.
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -430,9 +432,9 @@ public class Audio541658_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // current just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -79,10 +79,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before expansion. The expanded one
-     * reaches the service from the screen (setPlaylist), so there is nothing to do here.
+     * Called by a playlist manager (on its worker thread) with the playlist it expanded: as after a
+     * load, an autoplay waiting for that playlist now plays its track.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -282,6 +282,37 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anAutoPlayWaitingForItsPlaylistPlaysFromItOnceExpanded() {
+        String extra = "com.miritix.petertosh.PlaylistManager.extra.";
+        Intent expand = new Intent().putExtra(extra + "FILES_RES_ID", R.array.Audio541642_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio541642_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio541642_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio541642_track_types)
+                .putExtra(extra + "FILENAME", "");
+        for (String screen : new String[]{"Audio541642", "Audio541658"}) {
+            // Before expansion the list holds one entry, the remote list that stands for its tracks.
+            Playlist seed = new Playlist(screen, "", Collections.singletonList(
+                    new AudioItem("http://127.0.0.1/list.m3u", "Web list", "", AudioItem.Source.PLAYLIST)));
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.miritix.petertosh.extra.TRACK_INDEX", 1)
+                    .putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", screen), 0, 1);
+            expand.setAction("com.miritix.petertosh." + screen + ".PlaylistManager.action.EXPAND");
+            if (screen.equals("Audio541642")) {
+                Audio541642_PlaylistManager.setCurrentPlaylist(seed);
+                Robolectric.buildService(Audio541642_PlaylistManager.class).create().get().onHandleIntent(expand);
+            } else {
+                Audio541658_PlaylistManager.setCurrentPlaylist(seed);
+                Robolectric.buildService(Audio541658_PlaylistManager.class).create().get().onHandleIntent(expand);
+            }
+            idle();
+            assertEquals(screen, 2, service.getPlaylist().size());
+            assertEquals("Tone C", service.getCurrentItem().title);
+        }
+        Audio541642_PlaylistManager.setCurrentPlaylist(null);
+        Audio541658_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @Test
     public void aDownloadedFileIsPlayedBeforeItsUrl() throws Exception {
         String uri = "remote/song.mp3";
         File file = new File(app.getCacheDir(), "song.mp3");

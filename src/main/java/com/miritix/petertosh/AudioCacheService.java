@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the running save started: a SAVED reply covers the changes made before it. */
+	private long saveStartTime;
 	private int activeDownloads;
 	private String savingFilename;
 	private String loadingFilename;
@@ -427,6 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		putMap(filename, cache);
 		intent.putExtra("com.miritix.petertosh.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -434,11 +437,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Makes filename current. If no map is registered for it, an empty one stands in and a
 		// load starts. When the loader reports LOADED for the current file, this runs again with
 		// merge true and takes whatever map is then registered under the name. With merge, items
-		// of the outgoing cache are merged into the incoming one unless both are the same object.
+		// of the outgoing cache are merged into the incoming one (or into the stand-in) unless
+		// both are the same object.
 		AudioCacheMap newCache = getMap(filename);
 		if (newCache == null) {
 			// We don't have the items for the new file loaded, so create empty items for now
+			AudioCacheMap outgoing = cache;
 			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (merge) cache.merge(outgoing);
 			cache.statusListener = statusListener;
 			putMap(filename, cache);
 			// Load file from storage as a background task
@@ -469,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private boolean hasUnsavedChanges() {
 		// Both values are wall-clock milliseconds. A status change at 5000 after a save
-		// acknowledged at 4000 means a save is due. lastSaveTime moves only on a SAVED reply, so a
+		// started at 4000 means a save is due. lastSaveTime moves only on a SAVED reply, so a
 		// cancelled or failed save leaves the change pending.
 		boolean saveNeeded = (lastChangeTime > lastSaveTime);
 		return saveNeeded;
@@ -690,12 +696,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					File file = new File(filePath);
 
 					if (file.exists()) {
+						// The map that holds the item: cache may be switched or null (onDestroy)
+						// by the time the delete ends.
+						final AudioCacheMap map = cache;
 						new FileDeleter(new FileDeleter.DeleteCallback() {
 							@Override
 							public void onResult(boolean succeeded) {
 								if (succeeded) {
-									cache.setCached(uri, false);
-									cache.setStatus(uri, CacheItem.Status.READY);
+									map.setCached(uri, false);
+									map.setStatus(uri, CacheItem.Status.READY);
 									broadcastDeleted(uri, filePath);
 								} else {
 									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -988,10 +997,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final String path = intent.getStringExtra("com.miritix.petertosh.extra.FILENAME");
 				if (path != null && path.equals(savingFilename)) {
 					// Replies for any file other than the one being saved are ignored. Only SAVED
-					// advances lastSaveTime, but all three outcomes free the save slot and start
-					// any queued load.
+					// advances lastSaveTime, to when the save started, but all three outcomes free
+					// the save slot and start any queued load.
 					long now = System.currentTimeMillis();
-					lastSaveTime = now;
+					lastSaveTime = saveStartTime;
 					broadcastSaved(path);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {

@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
   }
 
   final class ProgressListener implements DownloadUtils.ProgressCallback {
-    boolean cancelled;
+    volatile boolean cancelled;
 
     private String fromUri;
     private Intent originalIntent;
@@ -294,6 +294,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel is acted on in onStartCommand; queued here, it is no download request.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
     // A missing timestamp becomes 0, which turns off the age check in onStartCommand.
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -356,8 +358,8 @@ public class FileDownloader extends IntentService {
       }
     }
 
-    // Cancel intents are still passed to super, so IntentService queues them for onHandleIntent
-    // like any other request.
+    // Cancel intents are still passed to super, so IntentService queues them; onHandleIntent passes
+    // over them.
     return super.onStartCommand(intent, flags, startId);
   }
 }

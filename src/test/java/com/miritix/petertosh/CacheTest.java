@@ -316,6 +316,11 @@ public class CacheTest {
         File file = new File(cache.getFilePath(uri));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + DownloadUtils.TEMP_SUFFIX).exists());
+
+        // A cancel that finds no download of its URL running is queued, and then is no download.
+        Robolectric.buildService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
+        idle();
+        assertNull(reply("ERROR", uri));
     }
 
     @Test
@@ -338,6 +343,27 @@ public class CacheTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void itemsFromBeforeTheFirstIndexStayAndADeleteEndingAfterTheServiceIsRecorded() throws Exception {
+        String uri = base + "/a1.mp3";
+        cache.setItemCountWithStatus(uri, 1, CacheItem.Status.DOWNLOADED);
+        cache.setCurrentFile("first_cache.dat");
+        AudioCacheMap map = AudioCacheService.getMap("first_cache.dat");
+        assertEquals(CacheItem.Status.DOWNLOADED, map.getItem(uri).status);
+
+        map.setFileName(uri, "a1.mp3");
+        map.setCached(uri, true);
+        File file = new File(map.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        assertTrue(cache.deleteAudio(uri));
+        cache.onDestroy();
+        idle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached(uri));
+        assertNotNull(reply("DELETED", uri));
     }
 
     @Test

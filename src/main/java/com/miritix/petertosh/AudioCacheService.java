@@ -999,7 +999,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Replies for any file other than the one being saved are ignored. Only SAVED
 					// advances lastSaveTime, to when the save started, but all three outcomes free
 					// the save slot and start any queued load.
-					long now = System.currentTimeMillis();
 					lastSaveTime = saveStartTime;
 					broadcastSaved(path);
 					savingFilename = "";

@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ImageViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0: fit edges flags (1 = width, 2 = height)
-		int fitEdges = a.getInt(0, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fit edges flags (1 = width, 2 = height)
+		int fitEdges = a.getInt(R.styleable.AspectRatioImageView_fitEdges, 0);
 		// fitEdges is a bit mask, so a value of 3 sets both fitWidth and fitHeight.
 		fitWidth = (fitEdges & 1) == 1;
 		fitHeight = (fitEdges & 2) == 2;
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();	
 	}
 

@@ -8,9 +8,9 @@ import com.bumptech.glide.load.DecodeFormat;
 
 public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
   @Override
-  public final void applyOptions(Context context, GlideBuilder b) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
     // Sets DecodeFormat.PREFER_ARGB_8888 on the passed object; nothing else changes.
-    b.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
   }
 
   @Override

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8: the offline cache, through the screens' context menus, AudioCacheService, FileDownloader
+ * The offline cache, through the screens' context menus, AudioCacheService, FileDownloader
  * and the index files, against a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

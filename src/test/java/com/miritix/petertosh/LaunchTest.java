@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: each screen opens from its launcher intent with its title, its rows and the transport bar;
- * job 11: the list's view, AspectRatioImageView and the Glide module. Run alone, it prints what each
+ * Each screen opens from its launcher intent with its title, its rows and the transport bar; then
+ * the list's view, AspectRatioImageView and the Glide module. Run alone, it prints what each
  * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 3, 4, 5 and 9 on both screens: AudioService driven by the transport bar, the menus and the
- * launch and autoplay intents, as a user would.
+ * Playback, shuffle and repeat, sharing and autoplay on both screens: AudioService driven by the
+ * transport bar, the menus and the launch and autoplay intents, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)

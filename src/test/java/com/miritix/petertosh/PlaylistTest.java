@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: playlists from the track arrays or from a remote M3U/PLS list expanded by the screen's
+ * Playlists from the track arrays or from a remote M3U/PLS list expanded by the screen's
  * playlist manager, saved, loaded again, refreshed; the parsing and play-order rules; the rows.
  */
 @RunWith(RobolectricTestRunner.class)

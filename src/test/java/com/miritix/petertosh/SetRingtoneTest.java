@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a row set as ringtone, notification sound or alarm through the permission steps. */
+/** A row set as ringtone, notification sound or alarm through the permission steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
 public class SetRingtoneTest {

@@ -42,7 +42,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Job 6: track info from a row's context menu, on both screens: a live stream's server status from
+ * Track info from a row's context menu, on both screens: a live stream's server status from
  * its /7.html, a stream whose page is bad (not fetched again), an asset's tags.
  */
 @RunWith(RobolectricTestRunner.class)

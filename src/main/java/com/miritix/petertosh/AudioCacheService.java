@@ -190,16 +190,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		if (downloaderReceiver == null) {
 
-			IntentFilter complete = new IntentFilter("com.miritix.petertosh.FileDownloader.broadcast.DOWNLOADED");
-			complete.addAction("com.miritix.petertosh.FileDownloader.broadcast.DOWNLOADING");
-			complete.addAction("com.miritix.petertosh.FileDownloader.broadcast.PROGRESS");
-			complete.addAction("com.miritix.petertosh.FileDownloader.broadcast.CANCELLED");
-			complete.addAction("com.miritix.petertosh.FileDownloader.broadcast.ERROR");
-			complete.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter types = new IntentFilter("com.miritix.petertosh.FileDownloader.broadcast.DOWNLOADED");
+			types.addAction("com.miritix.petertosh.FileDownloader.broadcast.DOWNLOADING");
+			types.addAction("com.miritix.petertosh.FileDownloader.broadcast.PROGRESS");
+			types.addAction("com.miritix.petertosh.FileDownloader.broadcast.CANCELLED");
+			types.addAction("com.miritix.petertosh.FileDownloader.broadcast.ERROR");
+			types.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, complete);
+				localBroadcastManager.registerReceiver(downloaderReceiver, types);
 			}
 		}
 
@@ -229,13 +229,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter updated = new IntentFilter("com.miritix.petertosh.AudioCacheUpdater.broadcast.SAVED");
-			updated.addAction("com.miritix.petertosh.AudioCacheUpdater.broadcast.CANCELLED");
-			updated.addAction("com.miritix.petertosh.AudioCacheUpdater.broadcast.ERROR");
-			updated.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter types = new IntentFilter("com.miritix.petertosh.AudioCacheUpdater.broadcast.SAVED");
+			types.addAction("com.miritix.petertosh.AudioCacheUpdater.broadcast.CANCELLED");
+			types.addAction("com.miritix.petertosh.AudioCacheUpdater.broadcast.ERROR");
+			types.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updated);
+				localBroadcastManager.registerReceiver(updaterReceiver, types);
 			}
 		}
 	}
@@ -477,13 +477,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Both values are wall-clock milliseconds. A status change at 5000 after a save
 		// started at 4000 means a save is due. lastSaveTime moves only on a SAVED reply, so a
 		// cancelled or failed save leaves the change pending.
-		boolean saveNeeded = (lastChangeTime > lastSaveTime);
-		return saveNeeded;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -625,8 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// The downloader writes into this directory, so it is created first. mkdirs does
 				// nothing if it already exists.
 				new File(cache.getDirectory()).mkdirs();
-				String tempName = cache.createFileName(fromUri);
-				cache.setFileName(fromUri, tempName);
+				cache.setFileName(fromUri, cache.createFileName(fromUri));
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.miritix.petertosh.extra.FROM_URI", fromUri);
 				intent.putExtra("com.miritix.petertosh.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -833,10 +830,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						boolean startPlaying = intent.getBooleanExtra("com.miritix.petertosh.extra.AUTOPLAY", false);
 						if (startPlaying) {
 							// Play the track immediately after downloading
-							PendingIntent intent_play = intent.getParcelableExtra("com.miritix.petertosh.extra.AUTOPLAY_INTENT");
-							if (intent_play != null) {
+							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.miritix.petertosh.extra.AUTOPLAY_INTENT");
+							if (autoPlayIntent != null) {
 								try {
-									intent_play.send();
+									autoPlayIntent.send();
 								} catch (PendingIntent.CanceledException e) {
 								}
 							}
@@ -1154,10 +1151,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Autoplay fires whether or not the download was started by this instance.
 					if (autoPlay) {
 						// Play the track immediately after downloading
-						PendingIntent intent_play = intent.getParcelableExtra("com.miritix.petertosh.extra.AUTOPLAY_INTENT");
-						if (intent_play != null) {
+						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.miritix.petertosh.extra.AUTOPLAY_INTENT");
+						if (autoPlayIntent != null) {
 							try {
-								intent_play.send();
+								autoPlayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 							}
 						}

@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
     localBroadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastDownloadError(String uriPath, String errorMessage, Intent originalIntent) {
+  private void broadcastDownloadError(String urlPath, String errorMessage, Intent originalIntent) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_DOWNLOAD_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
 
     // EXTRA_FROM_URI has the same key string as BROADCAST_EXTRA_FROM_URI, so receivers read the
     // URL the same way for every broadcast.
-    intent.putExtra(EXTRA_FROM_URI, uriPath);
+    intent.putExtra(EXTRA_FROM_URI, urlPath);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -318,8 +318,6 @@ public class FileDownloader extends IntentService {
       broadcastCancelled(downloadUrl, intent);
     } else {
       if (result != null) {
-        String uriPath = downloadUrl;
-        String localPath = result.getAbsolutePath();
         Intent i = new Intent();
         i.setAction(BROADCAST_DOWNLOAD_FINISHED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -327,8 +325,8 @@ public class FileDownloader extends IntentService {
           i.putExtras(intent.getExtras());
         }
 
-        i.putExtra(BROADCAST_EXTRA_FROM_URI, uriPath);
-        i.putExtra(BROADCAST_EXTRA_TO_PATH, localPath);
+        i.putExtra(BROADCAST_EXTRA_FROM_URI, downloadUrl);
+        i.putExtra(BROADCAST_EXTRA_TO_PATH, result.getAbsolutePath());
         localBroadcastManager.sendBroadcast(i);
       }
     }

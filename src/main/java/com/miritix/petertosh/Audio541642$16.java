@@ -1,7 +1,7 @@
 package com.miritix.petertosh;
 
 /**
- * Only status codes -3 and -1 record the URL in lastBadHtml; every failure then shows
+ * Only status codes -3 and -1 record the URL in lastFailedUrl; every failure then shows
  * the title and description ($18).
  */
 final class Audio541642$16 implements LoadTask.LoadCallback {
@@ -21,7 +21,7 @@ final class Audio541642$16 implements LoadTask.LoadCallback {
 	@Override
 	public final void onLoadFailed(String url, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 		}
 		owner.handler.post(new Audio541642$18(owner, item));
 	}

@@ -82,7 +82,6 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             if ("com.miritix.petertosh.broadcast.STATE_CHANGED".equals(action)) {
 
                 final String stateString = intent.getStringExtra("com.miritix.petertosh.extra.STATE");
-                final int playerType = intent.getIntExtra("com.miritix.petertosh.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState constant name; valueOf throws
                 // NullPointerException when it is missing and IllegalArgumentException when it is
                 // unknown.
@@ -105,7 +104,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Playing:
-                        updateSeekBar();
+                        refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         break;
@@ -120,7 +119,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         // onStop sets seekBar to null, so a Stopped broadcast arriving before
-                        // updateSeekBar runs again has to look it up here.
+                        // refreshPlaybackUi runs again has to look it up here.
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
@@ -190,16 +189,16 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The refresh menu item may not exist yet, for example when expansion starts from onCreate.
-     * refreshSpinnerOn then stays true and onCreateOptionsMenu calls this again once the item is
+     * startProgressWhenReady then stays true; onCreateOptionsMenu calls this again once the item is
      * found; when the item exists the flag ends false because nothing is left pending.
      */
     private void showRefreshSpinner() {
-        boolean update = true;
+        boolean deferStart = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            update = false;
+            deferStart = false;
         }
-        refreshSpinnerOn = update;
+        startProgressWhenReady = deferStart;
     }
 
     /**
@@ -266,16 +265,16 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes a context-menu option code (1 ringtone, 2 notification, 3 alarm), not a
-     * RingtoneManager type. The code and the track index are kept in pendingPermissionArg and
+     * option is a context-menu option code (1 ringtone, 2 notification, 3 alarm), not a
+     * RingtoneManager type. The code and the track index are kept in pendingRequestCode and
      * pendingPermissionTrack while any dialog or permission prompt is open, and every exit path
      * resets both to -1.
      */
-    private void requestStoragePermission(int ringtoneType, int trackIndex) {
+    private void setRingtoneWithPermission(int option, int trackIndex) {
 
         // Stored before any prompt because the dialog callbacks and onRequestPermissionsResult run
         // later and can only see these fields.
-        pendingPermissionArg = ringtoneType;
+        pendingRequestCode = option;
         pendingPermissionTrack = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -295,16 +294,16 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
                                         // The option code doubles as the request code, so
                                         // onRequestPermissionsResult can tell which sound type was
-                                        // asked for. pendingPermissionArg is read when the button
+                                        // asked for. pendingRequestCode is read when the button
                                         // is pressed, not when the dialog is built.
                                         ActivityCompat.requestPermissions(Audio541642.this,
-                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionArg);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
 
                                     default:
-                                        pendingPermissionArg = -1;
+                                        pendingRequestCode = -1;
                                         pendingPermissionTrack = -1;
                                         break;
                                 }
@@ -314,7 +313,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
 
-                                pendingPermissionArg = -1;
+                                pendingRequestCode = -1;
                                 pendingPermissionTrack = -1;
                             }
                         });
@@ -325,7 +324,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 // Same request-code convention as the rationale path: the option code identifies
                 // the sound type in the result callback.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, option);
                 return;
             }
         }
@@ -335,7 +334,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         // pending state.
         int type = 0;
 
-        switch (ringtoneType) {
+        switch (option) {
             case 1:
                 type = RingtoneManager.TYPE_RINGTONE;
                 setAsRingtone(trackIndex, type);
@@ -357,17 +356,18 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
         // Cleared here so a later onActivityResult, which checks both values for -1, cannot replay
         // this request.
-        pendingPermissionArg = -1;
+        pendingRequestCode = -1;
         pendingPermissionTrack = -1;
     }
 
     /**
-     * First step of the ringtone flow when settings cannot be written. The user is sent to the
+     * First step of the ringtone flow when settings cannot be written; option is the same
+     * context-menu option code as in setRingtoneWithPermission. The user is sent to the
      * system screen, and onActivityResult picks the request up again from the pending fields.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int option, int trackIndex) {
 
-        pendingPermissionArg = ringtoneType;
+        pendingRequestCode = option;
         pendingPermissionTrack = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -394,7 +394,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
 
                             default:
-                                pendingPermissionArg = -1;
+                                pendingRequestCode = -1;
                                 pendingPermissionTrack = -1;
                                 break;
                         }
@@ -404,7 +404,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
 
-                        pendingPermissionArg = -1;
+                        pendingRequestCode = -1;
                         pendingPermissionTrack = -1;
                     }
                 });
@@ -422,7 +422,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             case RINGTONE_CONTEXT_OPTION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingPermissionTrack holds the list index stored by
-                    // requestStoragePermission before the prompt was shown.
+                    // setRingtoneWithPermission before the prompt was shown.
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -445,7 +445,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         }
 
         // Cleared for every request code, including the ones handed to the superclass.
-        pendingPermissionArg = -1;
+        pendingRequestCode = -1;
         pendingPermissionTrack = -1;
     }
 
@@ -503,7 +503,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
      * seek listener. Called from onStart, on binding, on Playing, from playTrack and after a
      * playlist load.
      */
-    private void updateSeekBar() {
+    private void refreshPlaybackUi() {
 
         // Always looked up again because onStop sets seekBar to null.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -614,7 +614,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -623,17 +623,17 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
-                IBinder iservice) {
+                IBinder service) {
 
             LocalBinder binder =
-                    (LocalBinder)iservice;
+                    (LocalBinder)service;
             // The steps below check audioService again rather than assume the reference resolved.
             audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
 
             // Runs first so the controls match the service before any autoplay starts.
-            updateSeekBar();
+            refreshPlaybackUi();
 
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
@@ -679,7 +679,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -723,7 +723,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                         serviceConnection,
                         Context.BIND_AUTO_CREATE);
             } else {
-                updateSeekBar();
+                refreshPlaybackUi();
             }
         }
 
@@ -807,7 +807,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Read once per run. The cache flag is the first term of every file check below, so
                 // when the cache can't be used a cached file is treated as absent.
-                boolean wifiAvailable = NetworkState.canUseCache();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean networkAvailable = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
@@ -819,12 +819,12 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.itemAt(i);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean isItemSongPlaying = item.matches(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
                                 // A kept item whose file cannot be confirmed loses its keep flag.
                                 if (cacheItem.keep) {
-                                    boolean fileExists = wifiAvailable &&
+                                    boolean fileExists = cacheUsable &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -834,7 +834,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = wifiAvailable &&
+                                    boolean fileExists = cacheUsable &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -854,7 +854,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
-                                    if (!playingThisPlaylist || !isItemSongPlaying) {
+                                    if (!playingThisPlaylist || !isCurrentItem) {
                                         owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
@@ -862,7 +862,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current track's status is set from the service on every run, so
                             // changed is true whenever that track is playing or paused.
-                            if (playingThisPlaylist && isItemSongPlaying) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(itemId, CacheItem.Status.STREAMING);
@@ -887,7 +887,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
                                 if (cacheItem.keep) {
-                                    boolean fileExists = wifiAvailable &&
+                                    boolean fileExists = cacheUsable &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -899,7 +899,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = wifiAvailable &&
+                                    boolean fileExists = cacheUsable &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -945,12 +945,13 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always clears refreshSpinnerOn, so a later onCreateOptionsMenu does not restart the spinner.
+     * Always clears startProgressWhenReady, so a later onCreateOptionsMenu does not restart the
+     * spinner.
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
-        refreshSpinnerOn = false;
+        startProgressWhenReady = false;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1011,7 +1012,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
-                    updateSeekBar();
+                    refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1133,7 +1134,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
     /**
      * These three codes have three roles at once: context-menu group ids, runtime-permission
-     * request codes, and the cases switched on in requestStoragePermission and
+     * request codes, and the cases switched on in setRingtoneWithPermission and
      * onRequestPermissionsResult. Changing one value means changing all three uses together.
      */
     private static final int RINGTONE_CONTEXT_OPTION = 1;
@@ -1166,7 +1167,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
 
-    private boolean refreshSpinnerOn;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
 
@@ -1205,7 +1206,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
     private Audio541642.CacheSyncTask cacheTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean retained;
     private boolean playlistExpandable;
@@ -1222,7 +1223,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 in both fields means no ringtone request is in progress.
      */
-    private int pendingPermissionArg = -1;
+    private int pendingRequestCode = -1;
     private int pendingPermissionTrack = -1;
 
     /**
@@ -1243,7 +1244,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoTask infoTask;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int toolbarColor;
 
@@ -1254,7 +1255,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
      * attribute resolves to 0.
      */
     private int normalTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1264,7 +1265,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     private AudioCacheController cacheBinding;
     private AudioCacheService audioCacheService;
 
-    int appIconRes = -1;
+    int appLabelRes = -1;
 
     private AudioService audioService;
 
@@ -1412,17 +1413,17 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack is cleared even when the condition fails, so it is tried at most once
             // here.
             if (autoPlayTrack >= 0) {
-                boolean samePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean playActive = audioService.isStopped();
+                boolean stopped = audioService.isStopped();
 
-                if (playActive || (audioService.isPaused() && !samePlayer))
+                if (stopped || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playActive = audioService.isStopped();
-                if (playActive || (audioService.isPaused() && !samePlayer)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean stopped = audioService.isStopped();
+                if (stopped || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1615,8 +1616,8 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getResourceId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getResourceId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1624,7 +1625,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null pendingItem means a track-info fetch was in progress; it also forces a
             // playlist load with max age 0 below.
@@ -1643,7 +1644,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerOn = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1727,7 +1728,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
 
-            case TRACK_INFO_DIALOG:
+            case DIALOG_TRACK_INFO:
                 final Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1790,7 +1791,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == TRACK_INFO_DIALOG) {
+        if (id == DIALOG_TRACK_INFO) {
 
             // Each section below is shown only when its text is non-empty; otherwise its heading,
             // line and text are all hidden.
@@ -1958,9 +1959,9 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Live streams fetch their info with LoadTask only when the URL differs from
-                // lastBadHtml; otherwise an empty TrackInfo is shown at once.
+                // lastFailedUrl; otherwise an empty TrackInfo is shown at once.
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
                         LoadTask.LoadCallback infoCallback = new Audio541642$16(this, item);
 
@@ -2052,7 +2053,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         // the menu existed is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerOn) {
+            if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -2238,11 +2239,11 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.currentIndex() != -1) {
@@ -2251,7 +2252,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
                 // When no track text could be built, the app name from AppInfo is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getText(this, appIconRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2614,7 +2615,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings()) {
-                    requestStoragePermission(RINGTONE_CONTEXT_OPTION, index);
+                    setRingtoneWithPermission(RINGTONE_CONTEXT_OPTION, index);
                 } else {
                     requestWriteSettingsPermission(RINGTONE_CONTEXT_OPTION, index);
                 }
@@ -2626,7 +2627,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings()) {
-                    requestStoragePermission(NOTIFICATION_CONTEXT_OPTION, index);
+                    setRingtoneWithPermission(NOTIFICATION_CONTEXT_OPTION, index);
                 } else {
                     requestWriteSettingsPermission(NOTIFICATION_CONTEXT_OPTION, index);
                 }
@@ -2638,7 +2639,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings()) {
-                    requestStoragePermission(ALARM_CONTEXT_OPTION, index);
+                    setRingtoneWithPermission(ALARM_CONTEXT_OPTION, index);
                 } else {
                     requestWriteSettingsPermission(ALARM_CONTEXT_OPTION, index);
                 }
@@ -2653,13 +2654,13 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     Intent share = null;
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem shareItem = playlist.itemAt(index);
 
-                    if (item1 != null) {
-                        String shareText = buildNowPlayingText(item1);
+                    if (shareItem != null) {
+                        String shareText = buildNowPlayingText(shareItem);
 
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getText(this, appIconRes));
+                            shareText = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                         }
 
                         share = new Intent(Intent.ACTION_SEND);
@@ -2812,7 +2813,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         // Saved so a fetch in progress restarts through onPrepareDialog after recreation.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is open; otherwise onCreate reads 0.
@@ -2831,9 +2832,9 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        // StartProgressWhenActionReady carries refreshSpinnerOn; all keys here must match those
+        // StartProgressWhenActionReady carries startProgressWhenReady; keys here must match those
         // read in onCreate.
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerOn);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2860,7 +2861,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while one is pending; onStop clears it together
         // with serviceBound after unbinding.
@@ -2928,7 +2929,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
         // Before the service is bound this shows the idle controls; onServiceConnected refreshes
         // them.
-        updateSeekBar();
+        refreshPlaybackUi();
     }
 
     @Override
@@ -2982,13 +2983,13 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
-        // Also clears refreshSpinnerOn.
+        // Also clears startProgressWhenReady.
         hideRefreshSpinner();
     }
 
     /**
      * -1 takes the base tint from the toolbar theme; any other value is used as given. The shuffle
-     * and repeat indicators get activeTint, everything else normalTint.
+     * and repeat indicators get inactiveTint, everything else normalTint.
      */
     private void applyTheme(int tint) {
 
@@ -3007,11 +3008,11 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             normalTint = tint;
         }
 
-        activeTint = normalTint;
+        inactiveTint = normalTint;
 
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getTintFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme), normalTint);
+            inactiveTint = ThemeUtils.getTintFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme), normalTint);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -3046,12 +3047,12 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
@@ -3062,7 +3063,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF is drawn with activeTint, ONE_TRACK and ALL_TRACKS with normalTint; only ONE_TRACK uses
+     * OFF is drawn with inactiveTint, ONE_TRACK and ALL_TRACKS with normalTint; only ONE_TRACK uses
      * the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -3071,7 +3072,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -3084,7 +3085,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3157,22 +3158,22 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
                     Audio541642.this.showingTrackInfo = true;
 
-                    showDialog(TRACK_INFO_DIALOG);
+                    showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml; null always gives false.
+     * True only for a non-null URL that differs from lastFailedUrl; null always gives false.
      */
-    private boolean isNewBadHtml(String itemUrl) {
+    private boolean isNewFailedUrl(String itemUrl) {
         boolean isNew = false;
 
         if (itemUrl != null ) {
-            if (!itemUrl.equals(lastBadHtml))
+            if (!itemUrl.equals(lastFailedUrl))
                 isNew = true;
         }
 
@@ -3199,7 +3200,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     }
 
     static void refreshTrackInfo(Audio541642 owner) {
-        owner.removeDialog(TRACK_INFO_DIALOG);
+        owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     private boolean canWriteSettings() {
@@ -3266,13 +3267,13 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Both pending values must still be set; a cancelled or declined dialog has
                     // already reset them to -1.
-                    if (pendingPermissionArg != -1 && pendingPermissionTrack != -1) {
+                    if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
                         // Chains into the storage-permission step, which either finishes the
                         // request or asks for that permission next.
-                        requestStoragePermission(pendingPermissionArg, pendingPermissionTrack);
+                        setRingtoneWithPermission(pendingRequestCode, pendingPermissionTrack);
                     }
                 } else {
-                    pendingPermissionArg = -1;
+                    pendingRequestCode = -1;
                     pendingPermissionTrack = -1;
                 }
 
@@ -3386,7 +3387,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * SEQUENTIAL is drawn with activeTint; SHUFFLE keeps the current icon and uses normalTint.
+     * SEQUENTIAL is drawn with inactiveTint; SHUFFLE keeps the current icon and uses normalTint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
@@ -3394,14 +3395,14 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleIndicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3411,5 +3412,5 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
      * Managed-dialog ids; the two must differ from each other.
      */
     private static final int DIALOG_GET_TRACK_INFO = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
 }

@@ -71,7 +71,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.buildPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
-			    	    com.miritix.petertosh.AudioService.onPlaylistLoaded(playlist);
+			    	    AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -279,9 +279,9 @@ public class Audio541642_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 					final String oldPlaylistId = currentPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titles = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptions = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypes = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.miritix.petertosh.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.miritix.petertosh.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename)
@@ -299,9 +299,9 @@ public class Audio541642_PlaylistManager extends IntentService {
 								// Resource ids default to 0, and getStringArray throws
 								// Resources.NotFoundException for an id that does not exist.
 								final String[] files = resources.getStringArray(filesResId);
-								final String[] titleArray = resources.getStringArray(titles);
-								final String[] descriptionArray = resources.getStringArray(descriptions);
-								final String[] trackTypeArray = resources.getStringArray(trackTypes);
+								final String[] titleArray = resources.getStringArray(titlesResId);
+								final String[] descriptionArray = resources.getStringArray(descriptionsResId);
+								final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 								playlistExpander.metadata = currentPlaylist.metadata;
 								playlistExpander.header = currentPlaylist.header;
 								playlistExpander.options = currentPlaylist.options;
@@ -315,7 +315,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							com.miritix.petertosh.AudioService.onPlaylistExpanded(expandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent newIntent = new Intent();
 								newIntent.setAction("com.miritix.petertosh.Audio541642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -332,22 +332,17 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         // Reached only when the permission is already held. Maps the option code to the
         // RingtoneManager type; any code other than 1 to 3 does nothing but still clears the
         // pending state.
-        int type = 0;
-
         switch (option) {
             case 1:
-                type = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(trackIndex, type);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                type = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(trackIndex, type);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                type = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(trackIndex, type);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -553,8 +548,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(currentTimeString);
 
                 final int duration = audioService.getDuration();
-                String totalTimeString = duration != -1 ? TimeFormat.format(duration) : "0:00";
-                setTotalTime(totalTimeString);
+                setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
                 // Starts the once-a-second refresh; progressUpdater keeps reposting itself while
                 // the service plays.
@@ -1729,10 +1723,8 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         switch (id) {
 
             case DIALOG_TRACK_INFO:
-                final Context context = this;
-                LayoutInflater inflater = LayoutInflater.from(context);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new AlertDialog.Builder(this)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1750,8 +1742,6 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                         }
                     })
                     .create();
-
-                return infoDialog;
 
             case DIALOG_GET_TRACK_INFO:
 
@@ -2454,13 +2444,12 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 // A fresh request code per selection keeps getService from returning an earlier
                 // PendingIntent for an equal intent, which with flags 0 would keep its old extras.
                 int autoplayIntentId = UniqueIds.next();
-                Playlist autoplayPlaylist = playlist;
                 String itemTitle = cacheableItem.title;
                 Intent action = new Intent("com.miritix.petertosh.audio.action.PLAY", null, this, AudioService.class);
                 action.putExtra("com.miritix.petertosh.extra.TRACK_INDEX", index);
                 action.putExtra("com.miritix.petertosh.extra.PLAYER_TYPE", 0);
-                if (autoplayPlaylist != null) {
-                    action.putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", autoplayPlaylist.id);
+                if (playlist != null) {
+                    action.putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", playlist.id);
                 }
                 action.putExtra("com.miritix.petertosh.extra.PLAYLIST_MANAGER_PREFIX", Audio541642_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2708,7 +2697,6 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
 
-                StringBuilder sb = null;
                 if (haveArtist || haveAlbum || haveYear) {
                     String result;
                     result = title + " (";
@@ -2716,31 +2704,24 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                         result += artist;
                         if (!haveAlbum) {
                             if (haveYear) {
-                                sb = new StringBuilder();
-                                sb.append(result);
-                                result = sb.append(", ").append(year).toString();
+                                result += ", " + year;
                             }
                         } else {
                             result += ", " + album;
                             if (haveYear) {
-                                sb = new StringBuilder();
-                                sb.append(result);
-                                result = sb.append(", ").append(year).toString();
+                                result += ", " + year;
                             }
                         }
                     } else if (!haveAlbum) {
                         if (haveYear) {
-                            sb = new StringBuilder();
                             // No artist and no album: the year follows "(" directly, without a
                             // comma.
-                            result = sb.append(result).append(year).toString();
+                            result += year;
                         }
                     } else {
                         result += album;
                         if (haveYear) {
-                            sb = new StringBuilder();
-                            sb.append(result);
-                            result = sb.append(", ").append(year).toString();
+                            result += ", " + year;
                         }
                     }
                     title = result + ")";
@@ -2799,8 +2780,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -15,7 +15,7 @@ final class Audio541642$17 implements ExpandCallback {
 
 	@Override
 	public final void onExpanded(final ExpansionResult result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio541642.DIALOG_GET_TRACK_INFO);
 		Audio541642.dismissProgress(owner);
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -32,6 +32,6 @@ final class Audio541642$17 implements ExpandCallback {
 		Audio541642.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		Audio541642.refreshTrackInfo(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio541642.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio541642$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio541642.DIALOG_GET_TRACK_INFO);
 		Audio541642.dismissProgress(owner);
 		Audio541642.refreshTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio541642$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio541642.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio541642.DIALOG_TRACK_INFO);
 	}
 }

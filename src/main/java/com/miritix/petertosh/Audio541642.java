@@ -333,15 +333,15 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
         // RingtoneManager type; any code other than 1 to 3 does nothing but still clears the
         // pending state.
         switch (option) {
-            case 1:
+            case RINGTONE_CONTEXT_OPTION:
                 setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case NOTIFICATION_CONTEXT_OPTION:
                 setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case ALARM_CONTEXT_OPTION:
                 setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -2388,19 +2388,19 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
 
         // The ringtone entry needs a device with telephony; notification and alarm entries do not.
         if ((ringtoneEnabled && isPhoneAvailable())) {
-            menu.add(RINGTONE_CONTEXT_OPTION, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_CONTEXT_OPTION, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(NOTIFICATION_CONTEXT_OPTION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_CONTEXT_OPTION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(ALARM_CONTEXT_OPTION, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_CONTEXT_OPTION, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         if (item != null) {
@@ -2598,7 +2598,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
             // Ringtone, notification and alarm share one flow: write-settings permission first,
             // then storage permission, then setAsRingtone. The list position travels in the menu
             // item id.
-            case 1:
+            case RINGTONE_CONTEXT_OPTION:
 
                 if (!ringtoneEnabled)
                     break;
@@ -2610,7 +2610,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 2:
+            case NOTIFICATION_CONTEXT_OPTION:
 
                 if (!notificationEnabled)
                     break;
@@ -2622,7 +2622,7 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 3:
+            case ALARM_CONTEXT_OPTION:
 
                 if (!alarmEnabled)
                     break;
@@ -3391,6 +3391,6 @@ public class Audio541642 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed-dialog ids; the two must differ from each other.
      */
-    private static final int DIALOG_GET_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio541642_PlaylistManager extends IntentService {
 			if ("com.miritix.petertosh.Audio541642.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra("com.miritix.petertosh.PlaylistManager.extra.FILENAME");
-				final long maxAge = intent.getLongExtra("com.miritix.petertosh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.miritix.petertosh.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (!(filename == null || "".equals(filename))) {
 					final Playlist newPlaylist = loadPlaylist(filename, maxAge);
 					// This runs after loadPlaylist returns, so a cancel during the load reports

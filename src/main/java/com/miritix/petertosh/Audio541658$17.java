@@ -17,18 +17,18 @@ final class Audio541658$17 implements ExpandCallback {
 	public final void onExpanded(final ExpansionResult result) {
 		owner.removeDialog(3);
 		Audio541658.dismissProgress(owner);
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (result != null) {
-			owner.trackArtist = result.artist;
-			owner.trackAlbum = result.album;
-			owner.trackYear = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio541658.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		Audio541658.refreshTrackInfo(owner);

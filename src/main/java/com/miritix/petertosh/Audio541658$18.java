@@ -18,12 +18,12 @@ final class Audio541658$18 implements Runnable {
 		owner.removeDialog(3);
 		Audio541658.dismissProgress(owner);
 		Audio541658.refreshTrackInfo(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio541658.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

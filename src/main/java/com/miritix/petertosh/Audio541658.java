@@ -100,7 +100,7 @@ public class Audio541658
      * Request code for the system write-settings screen, matched in onActivityResult. It stays
      * apart from the permission request codes 1 to 3 used for ringtone targets.
      */
-    private static final int RESULT_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * Managed-dialog ids for showDialog and removeDialog. They are a separate id space from the
@@ -130,7 +130,7 @@ public class Audio541658
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    int themeColor;
+    int appLabelRes;
 
     private MenuItem refreshMenuItem;
 
@@ -157,17 +157,17 @@ public class Audio541658
 
     int trackInfoScrollY;
 
-    String trackTitle;
+    String trackInfoTitle;
 
-    String trackAlbum;
+    String trackInfoAlbum;
 
-    String trackArtist;
+    String trackInfoArtist;
 
-    String trackYear;
+    String trackInfoYear;
 
-    String trackShoutcast;
+    String trackInfoShoutcast;
 
-    String trackDescription;
+    String trackInfoDescription;
 
     AudioItem trackInfoItem;
 
@@ -187,7 +187,7 @@ public class Audio541658
 
     private int primaryColor;
 
-    private int iconTint;
+    private int inactiveTint;
 
     /**
      * serviceBound turns true only in the connection callback. serviceBindRequested covers the gap
@@ -249,18 +249,18 @@ public class Audio541658
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
 
     public Audio541658() {
-        // -1 marks pendingRequestCode, pendingItemIndex, themeColor, lastRotation and
+        // -1 marks pendingRequestCode, pendingItemIndex, appLabelRes, lastRotation and
         // autoPlayTrack as not set yet.
         pendingRequestCode = -1;
-        themeColor = -1;
+        appLabelRes = -1;
         pendingItemIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         primaryColor = -536870913;
-        iconTint = -536870913;
+        inactiveTint = -536870913;
         serviceBound = false;
         serviceBindRequested = false;
         ringtoneMenuEnabled = true;
@@ -434,7 +434,7 @@ public class Audio541658
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the write-settings screen is handled here, and every result still reaches super.
         switch (requestCode) {
-            case RESULT_SETTINGS: {
+            case REQUEST_WRITE_SETTINGS: {
                 // On return the permission is checked again rather than trusting resultCode. If it
                 // is granted, the stored request goes on to the storage permission step; otherwise
                 // the pending request is dropped.
@@ -479,7 +479,7 @@ public class Audio541658
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -722,7 +722,7 @@ public class Audio541658
                         if ( (playlist != null) && (((shareItem = playlist.itemAt(itemId)) != null)) ) {
                             String text = describeItem(shareItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getText(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -988,9 +988,9 @@ public class Audio541658
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        // themeColor is looked up once, with -1 meaning not resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getResourceId(this);
+        // appLabelRes is looked up once, with -1 meaning not resolved yet.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getResourceId(this);
         }
         boolean showTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. A saved trackInfoItem
@@ -1002,12 +1002,12 @@ public class Audio541658
             if (trackInfoItem != null) {
                 showTrackInfo = true;
             }
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             // Restoring the title also restores statusText, which later decides whether the
@@ -1219,7 +1219,7 @@ public class Audio541658
                     shareText = describeItem(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getText(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                 }
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -1312,8 +1312,8 @@ public class Audio541658
                 TextView header = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (header != null) {
                     String value;
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        value = trackTitle;
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        value = trackInfoTitle;
                     } else {
                         value = getString(R.string.track_has_no_title);
                     }
@@ -1322,7 +1322,7 @@ public class Audio541658
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     visible = true;
                     if (artistHeading != null) {
                         artistHeading.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1331,7 +1331,7 @@ public class Audio541658
                         artistLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setText(trackArtist);
+                        artistText.setText(trackInfoArtist);
                         artistText.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                 } else {
@@ -1349,7 +1349,7 @@ public class Audio541658
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     visible = true;
                     if (albumHeading != null) {
                         albumHeading.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1358,7 +1358,7 @@ public class Audio541658
                         albumLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setText(trackAlbum);
+                        albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                 } else {
@@ -1376,7 +1376,7 @@ public class Audio541658
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     visible = true;
                     if (yearHeading != null) {
                         yearHeading.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1385,7 +1385,7 @@ public class Audio541658
                         yearLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setText(trackYear);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                 } else {
@@ -1403,7 +1403,7 @@ public class Audio541658
                 View shoutHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     visible = true;
                     if (shoutHeading != null) {
                         shoutHeading.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1412,7 +1412,7 @@ public class Audio541658
                         shoutLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                     if (shoutText != null) {
-                        shoutText.setText(trackShoutcast);
+                        shoutText.setText(trackInfoShoutcast);
                         shoutText.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                 } else {
@@ -1430,7 +1430,7 @@ public class Audio541658
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     visible = true;
                     if (descHeading != null) {
                         descHeading.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1439,7 +1439,7 @@ public class Audio541658
                         descLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                     if (descText != null) {
-                        descText.setText(trackDescription);
+                        descText.setText(trackInfoDescription);
                         descText.setVisibility(visible ? View.VISIBLE : View.GONE);
                         visible = true;
                     } else {
@@ -1582,7 +1582,7 @@ public class Audio541658
     }
 
     /**
-     * Request codes here are the pending target types 1, 2 and 3 from setRingtoneWithPermission,
+     * Request codes here are the pending options 1, 2 and 3 from setRingtoneWithPermission,
      * and alarm maps to ringtone type 4. The pending request is cleared on every result, granted
      * or not, and for any code.
      */
@@ -1670,12 +1670,12 @@ public class Audio541658
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackTitle);
-        outState.putString("TrackInfoAlbum", trackAlbum);
-        outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackShoutcast);
-        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1811,8 +1811,8 @@ public class Audio541658
     /**
      * Tints the playback controls. A toolbarTextColor of -1 takes the primary text color of the
      * toolbar theme when the theme defines one. The main controls use primaryColor. Shuffle and
-     * repeat start with iconTint, the secondary color, which the indicators use for their inactive
-     * state.
+     * repeat start with inactiveTint, the secondary color, which the indicators use for their
+     * inactive state.
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
@@ -1821,11 +1821,11 @@ public class Audio541658
                 primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
         } else
             primaryColor = toolbarTextColor;
-        iconTint = primaryColor;
+        inactiveTint = primaryColor;
         // inactive indicators use a toned-down variant of the toolbar text color
         int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
-            iconTint = ThemeUtils.getTintFromTheme(ThemeUtils.obtainTheme(this, toolbarThemeAttr), primaryColor);
+            inactiveTint = ThemeUtils.getTintFromTheme(ThemeUtils.obtainTheme(this, toolbarThemeAttr), primaryColor);
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1845,9 +1845,9 @@ public class Audio541658
         if (nextIcon != null)
             nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleIcon != null) shuffleIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        if (shuffleIcon != null) shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatIcon != null) repeatIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        if (repeatIcon != null) repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(primaryColor);
     }
@@ -1880,9 +1880,9 @@ public class Audio541658
      * Takes the ringtone types 1, 2 and 4, not the request codes 1 to 3. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSetTargetLabel(int targetType) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        switch (targetType) {
+        switch (ringtoneType) {
             case 2:
                 resId = R.string.notification_sound;
                 break;
@@ -1893,7 +1893,7 @@ public class Audio541658
                 resId = R.string.ringtone;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(targetType));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
         return getString(resId);
     }
@@ -2157,8 +2157,8 @@ public class Audio541658
      * stored first so onActivityResult can continue it. Any button other than the positive one, or
      * cancelling, drops it.
      */
-    private void requestWriteSettingsPermission(final int targetType, int indexInPlaylist) {
-        pendingRequestCode = targetType;
+    private void requestWriteSettingsPermission(final int option, int indexInPlaylist) {
+        pendingRequestCode = option;
         pendingItemIndex = indexInPlaylist;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2167,9 +2167,9 @@ public class Audio541658
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen opens for this app's package, with
-                                // RESULT_SETTINGS as the request code.
+                                // REQUEST_WRITE_SETTINGS as the request code.
                                 intent.setData(Uri.parse("package:com.miritix.petertosh"));
-                                startActivityForResult(intent, RESULT_SETTINGS);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             default:
@@ -2306,17 +2306,17 @@ public class Audio541658
 
     /**
      * WRITE_EXTERNAL_STORAGE is needed before the ringtone service can write the file. When it is
-     * granted, target type 1, 2 or 3 maps to ringtone type 1, 2 or 4 and the pending request is
+     * granted, option 1, 2 or 3 maps to ringtone type 1, 2 or 4 and the pending request is
      * cleared. Otherwise the pending fields stay set until onRequestPermissionsResult, which
-     * receives targetType as its request code.
+     * receives option as its request code.
      */
-    private void setRingtoneWithPermission(int targetType, int indexInPlaylist) {
-        pendingRequestCode = targetType;
+    private void setRingtoneWithPermission(int option, int indexInPlaylist) {
+        pendingRequestCode = option;
         pendingItemIndex = indexInPlaylist;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
-            switch (targetType) {
+            switch (option) {
                 case 1: {
                     setRingtone(indexInPlaylist, 1);
                     break;
@@ -2362,7 +2362,7 @@ public class Audio541658
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        targetType);
+                        option);
                 return;
             }
         }
@@ -2393,10 +2393,10 @@ public class Audio541658
 
     /**
      * Checks in order: external storage mounted, playlist present, a valid index with an item, not
-     * a live stream, and a phone radio for type 1. Each failure shows its own toast. targetType
-     * here is a ringtone type, 1, 2 or 4.
+     * a live stream, and a phone radio for type 1. Each failure shows its own toast. ringtoneType
+     * is a RingtoneManager type, 1, 2 or 4.
      */
-    private void setRingtone(int position, int targetType) {
+    private void setRingtone(int position, int ringtoneType) {
         boolean specifyPlaylistItem;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
@@ -2412,9 +2412,9 @@ public class Audio541658
                     if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getSetTargetLabel(targetType)),
+                                        getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && targetType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2422,7 +2422,7 @@ public class Audio541658
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.miritix.petertosh.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.miritix.petertosh.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.miritix.petertosh.SetRingtoneService.RINGTONE_TYPE", targetType);
+                        intent.putExtra("com.miritix.petertosh.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2434,7 +2434,7 @@ public class Audio541658
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getSetTargetLabel(targetType)),
+                            getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2531,9 +2531,9 @@ public class Audio541658
                         if (trackInfo.getDescription().length() > 0) {
                             // A song title found in the stream goes under the item title after a
                             // blank line, e.g. "Radio", blank line, "Song".
-                            trackTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
                         } else {
-                            trackTitle = audioItem.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         // The status block has one line each for online or offline, current and
                         // unique listeners, peak, max and bitrate. An online of 0 counts as
@@ -2551,15 +2551,15 @@ public class Audio541658
                                 getString(R.string.metadata_bitrate,
                                         trackInfo.bitrate);
                     } else {
-                        trackTitle = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
-                    trackShoutcast = status;
+                    trackInfoShoutcast = status;
                     // Artist, album and year are emptied so their sections stay hidden, and the
                     // scroll resets to the top.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = audioItem.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2684,8 +2684,8 @@ public class Audio541658
     }
 
     /**
-     * Active repeat modes are tinted primaryColor and OFF uses the dimmer iconTint. Only ONE_TRACK
-     * uses the repeat-one icon.
+     * Active repeat modes are tinted primaryColor and OFF uses the dimmer inactiveTint. Only
+     * ONE_TRACK uses the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
@@ -2693,7 +2693,7 @@ public class Audio541658
             switch (repeatMode) {
                 case OFF: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -2709,7 +2709,7 @@ public class Audio541658
                 }
                 default: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2722,7 +2722,7 @@ public class Audio541658
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleImage.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 // SHUFFLE changes only the tint and keeps the drawable already set.
@@ -2732,7 +2732,7 @@ public class Audio541658
                 }
                 default: {
                     shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleImage.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }

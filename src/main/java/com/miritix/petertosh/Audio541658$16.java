@@ -20,7 +20,7 @@ final class Audio541658$16 implements LoadTask.LoadCallback {
 
 	@Override
 	public final void onLoadFailed(String url, int statusCode) {
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == LoadTask.BAD_PAGE || statusCode == LoadTask.NO_PAGE) {
 			owner.lastFailedUrl = url;
 		}
 		owner.handler.post(new Audio541658$18(owner, item));

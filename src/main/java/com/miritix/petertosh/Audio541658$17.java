@@ -15,7 +15,7 @@ final class Audio541658$17 implements ExpandCallback {
 
 	@Override
 	public final void onExpanded(final ExpansionResult result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio541658.DIALOG_GET_TRACK_INFO);
 		Audio541658.dismissProgress(owner);
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -32,6 +32,6 @@ final class Audio541658$17 implements ExpandCallback {
 		Audio541658.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		Audio541658.refreshTrackInfo(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio541658.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio541658$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio541658.DIALOG_GET_TRACK_INFO);
 		Audio541658.dismissProgress(owner);
 		Audio541658.refreshTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio541658$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio541658.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio541658.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,6 +69,8 @@ public class Audio541658
     /**
      * Context-menu group ids. onContextItemSelected switches on the group and reads the playlist
      * position from the item id, so each value must stay unique among the groups.
+     * The ringtone, notification and alarm groups double as the options passed to
+     * setRingtoneWithPermission and as its permission request codes.
      */
     private static final int MENU_GROUP_RINGTONE = 1;
 
@@ -106,9 +110,9 @@ public class Audio541658
      * Managed-dialog ids for showDialog and removeDialog. They are a separate id space from the
      * menu groups, so equal values do not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
 
@@ -259,8 +263,8 @@ public class Audio541658
         pendingItemIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        primaryColor = -536870913;
-        inactiveTint = -536870913;
+        primaryColor = 0xdfffffff;
+        inactiveTint = 0xdfffffff;
         serviceBound = false;
         serviceBindRequested = false;
         ringtoneMenuEnabled = true;
@@ -352,9 +356,9 @@ public class Audio541658
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -629,7 +633,7 @@ public class Audio541658
                 menu.add(
                         MENU_GROUP_TRACK_INFO,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -640,28 +644,28 @@ public class Audio541658
                 menu.add(
                         MENU_GROUP_RINGTONE,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
                 menu.add(
                         MENU_GROUP_NOTIFICATION,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
                 menu.add(
                         MENU_GROUP_ALARM,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(
                         MENU_GROUP_SHARE,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
             if (item != null) {
@@ -687,9 +691,9 @@ public class Audio541658
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
                             // Request codes 1, 2 and 3 mean ringtone, notification and alarm.
-                            setRingtoneWithPermission(1, itemId);
+                            setRingtoneWithPermission(MENU_GROUP_RINGTONE, itemId);
                         } else {
-                            requestWriteSettingsPermission(1, itemId);
+                            requestWriteSettingsPermission(MENU_GROUP_RINGTONE, itemId);
                         }
                     }
                     break;
@@ -697,9 +701,9 @@ public class Audio541658
                 case MENU_GROUP_NOTIFICATION: {
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, itemId);
+                            setRingtoneWithPermission(MENU_GROUP_NOTIFICATION, itemId);
                         } else {
-                            requestWriteSettingsPermission(2, itemId);
+                            requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION, itemId);
                         }
                     }
                     break;
@@ -707,9 +711,9 @@ public class Audio541658
                 case MENU_GROUP_ALARM: {
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, itemId);
+                            setRingtoneWithPermission(MENU_GROUP_ALARM, itemId);
                         } else {
-                            requestWriteSettingsPermission(3, itemId);
+                            requestWriteSettingsPermission(MENU_GROUP_ALARM, itemId);
                         }
                     }
                     break;
@@ -724,9 +728,9 @@ public class Audio541658
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             int titleId;
                             if (playlist == null) {
@@ -950,7 +954,7 @@ public class Audio541658
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1053,7 +1057,7 @@ public class Audio541658
                 needRefreshAction = true;
                 long maxAge = 0;
                 if (!(showingTrackInfo) && !showTrackInfo) {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -1076,7 +1080,7 @@ public class Audio541658
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1221,9 +1225,9 @@ public class Audio541658
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                 }
-                Intent i = new Intent("android.intent.action.SEND");
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", shareText);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 handled = true;
                 break;
@@ -1589,23 +1593,23 @@ public class Audio541658
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case MENU_GROUP_RINGTONE: {
                 // An empty grantResults means the request was interrupted, and it counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case 2: {
+            case MENU_GROUP_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case MENU_GROUP_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1630,7 +1634,7 @@ public class Audio541658
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1712,7 +1716,7 @@ public class Audio541658
             staticFilter.addAction("com.miritix.petertosh.broadcast.POSITION_CHANGED");
             staticFilter.addAction("com.miritix.petertosh.broadcast.TRACK_CHANGED");
             staticFilter.addAction("com.miritix.petertosh.broadcast.ERROR");
-            staticFilter.addCategory("android.intent.category.DEFAULT");
+            staticFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, staticFilter);
@@ -1721,8 +1725,8 @@ public class Audio541658
         if ( (ringtoneReceiver == null) &&
                 ( (staticFilter = new IntentFilter("com.miritix.petertosh.SetRingtoneService.RINGTONE_SET")) != null) ) {
             staticFilter.addAction("com.miritix.petertosh.SetRingtoneService.ERROR");
-            staticFilter.addCategory("android.intent.category.DEFAULT");
-            ringtoneReceiver = new com.miritix.petertosh.Audio541658.SetRingtoneReceiver();
+            staticFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, staticFilter);
             }
@@ -1733,7 +1737,7 @@ public class Audio541658
             staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_SAVED");
             staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.ERROR");
-            staticFilter.addCategory("android.intent.category.DEFAULT");
+            staticFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, staticFilter);
@@ -1856,7 +1860,7 @@ public class Audio541658
         boolean canWrite;
         // From API 23 the user must grant WRITE_SETTINGS through the system settings screen.
         // Before that the manifest permission is enough, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1883,13 +1887,13 @@ public class Audio541658
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
             default:
@@ -2277,7 +2281,7 @@ public class Audio541658
     private void saveListState() {
         if (layoutManager == null) return;
         int firstVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisiblePos == -1) firstVisiblePos = 0;
+        if (firstVisiblePos == RecyclerView.NO_POSITION) firstVisiblePos = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -2317,16 +2321,16 @@ public class Audio541658
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             switch (option) {
-                case 1: {
-                    setRingtone(indexInPlaylist, 1);
+                case MENU_GROUP_RINGTONE: {
+                    setRingtone(indexInPlaylist, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
-                    setRingtone(indexInPlaylist, 2);
+                case MENU_GROUP_NOTIFICATION: {
+                    setRingtone(indexInPlaylist, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
-                    setRingtone(indexInPlaylist, 4);
+                case MENU_GROUP_ALARM: {
+                    setRingtone(indexInPlaylist, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2414,7 +2418,7 @@ public class Audio541658
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();

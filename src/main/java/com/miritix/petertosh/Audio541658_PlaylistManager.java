@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -334,7 +335,7 @@ public class Audio541658_PlaylistManager extends IntentService {
                 // If the extra is absent, 60 * 60 * 24 * 1000 = 86,400,000 ms, so files older than
                 // 24 hours are stale.
                 final long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 60 * 60 * 24 * 1000);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);

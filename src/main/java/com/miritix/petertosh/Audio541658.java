@@ -394,10 +394,10 @@ public class Audio541658
      * R.string.listening_to.
      */
     private String describeItem(AudioItem item) {
-        String text2 = "";
+        String shareText = "";
         if (item != null) {
-            String text1 = item.title;
-            if (text1 != null && text1.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String metadataAlbum = item.album;
                 String metadataArtist = item.artist;
                 String metadataYear = item.year;
@@ -407,7 +407,7 @@ public class Audio541658
                 if ((hasAlbum) || (hasArtist) || (hasYear)) {
                     // Parts are joined with ", " in the fixed order album, artist, year, skipping
                     // empty ones.
-                    String metadata = text1 + " (";
+                    String metadata = title + " (";
                     if (hasAlbum) {
                         metadata = metadata + metadataAlbum;
                         if (hasArtist) {
@@ -420,18 +420,18 @@ public class Audio541658
                     } else if (hasYear) {
                         metadata = metadata + metadataYear;
                     }
-                    text1 = metadata + ")";
+                    title = metadata + ")";
                 }
                 if (item.isStream()) {
-                    if (text1.length() > 0) text1 = text1 + " ";
-                    text1 = text1 + item.uri;
+                    if (title.length() > 0) title = title + " ";
+                    title = title + item.uri;
                 }
-                text2 = text1;
+                shareText = title;
             } else if (item.uri != null && item.uri.length() > 0) {
-                text2 = item.uri;
+                shareText = item.uri;
             }
         }
-        return getString(R.string.listening_to, text2);
+        return getString(R.string.listening_to, shareText);
     }
 
     @Override
@@ -732,13 +732,13 @@ public class Audio541658
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            int titleId;
+                            int messageId;
                             if (playlist == null) {
-                                titleId = R.string.error_no_playlist;
+                                messageId = R.string.error_no_playlist;
                             } else {
-                                titleId = R.string.error_could_not_get_selected_item;
+                                messageId = R.string.error_could_not_get_selected_item;
                             }
-                            Toast.makeText(this, titleId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -747,11 +747,11 @@ public class Audio541658
                     break;
                 }
                 case MENU_GROUP_TRACK_INFO: {
-                    AudioItem item2;
+                    AudioItem infoItem;
                     // The item is stored in trackInfoItem before the progress dialog is shown,
                     // because onPrepareDialog reads it to start the lookup.
-                    if (playlist != null && (item2 = playlist.itemAt(itemId)) != null) {
-                        trackInfoItem = item2;
+                    if (playlist != null && (infoItem = playlist.itemAt(itemId)) != null) {
+                        trackInfoItem = infoItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                     break;
@@ -972,21 +972,21 @@ public class Audio541658
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -996,7 +996,7 @@ public class Audio541658
         if (appLabelRes == -1) {
             appLabelRes = AppInfo.getResourceId(this);
         }
-        boolean showTrackInfo = false;
+        boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. A saved trackInfoItem
         // means a lookup was running, and that changes the playlist load age below.
         if (savedInstanceState != null) {
@@ -1004,7 +1004,7 @@ public class Audio541658
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1023,10 +1023,10 @@ public class Audio541658
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent intent3 = getIntent();
-        if (intent3 != null) {
-            autoPlayTrack = intent3.getIntExtra("AutoPlayTrack", -1);
-            intent3.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the manager is loading or expanding, no new request is sent. The screen waits for
@@ -1056,7 +1056,7 @@ public class Audio541658
                 // ms (24 h) normally and 0 while a track-info dialog is being restored.
                 needRefreshAction = true;
                 long maxAge = 0;
-                if (!(showingTrackInfo) && !showTrackInfo) {
+                if (!(showingTrackInfo) && !gettingTrackInfo) {
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
@@ -1212,12 +1212,12 @@ public class Audio541658
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     shareText = describeItem(playlist.currentItem());
@@ -1225,10 +1225,10 @@ public class Audio541658
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getText(this, appLabelRes));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1249,8 +1249,8 @@ public class Audio541658
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1313,15 +1313,15 @@ public class Audio541658
         if (id == DIALOG_TRACK_INFO) {
             boolean visible;
             if (showingTrackInfo && trackInfoView != null) {
-                TextView header = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (header != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String value;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         value = trackInfoTitle;
                     } else {
                         value = getString(R.string.track_has_no_title);
                     }
-                    header.setText(value);
+                    titleText.setText(value);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1483,10 +1483,10 @@ public class Audio541658
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    String html = lastFailedUrl;
+                    String failedUrl = lastFailedUrl;
                     // A stream URL equal to lastFailedUrl is not queried again. Empty info is
                     // shown instead.
-                    if (item.uri != null && (html == null || !item.uri.equals(html))) {
+                    if (item.uri != null && (failedUrl == null || !item.uri.equals(failedUrl))) {
                         trackInfoItem = item;
                         LoadTask.LoadCallback infoTaskCallback = new Audio541658$16(this, item);
                         LoadTask streamStatusTask = new LoadTask(infoTaskCallback);
@@ -1550,14 +1550,14 @@ public class Audio541658
         if (shuffleMenu != null) {
             SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
             if (shuffleSubmenu != null) {
-                MenuItem selected;
+                MenuItem checkedItem;
                 Playlist.ShuffleMode mode = getShuffleMode();
-                int id = (mode == Playlist.ShuffleMode.SEQUENTIAL)?
+                int checkedId = (mode == Playlist.ShuffleMode.SEQUENTIAL)?
                         R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                selected = shuffleSubmenu.findItem(id);
-                if (selected != null) {
-                    selected.setChecked(true);
+                checkedItem = shuffleSubmenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1565,20 +1565,20 @@ public class Audio541658
         if (repeatMenu != null) {
             SubMenu repeatSubmenu = repeatMenu.getSubMenu();
             if (repeatSubmenu != null) {
-                MenuItem item2;
-                Playlist.RepeatMode mode2 = getRepeatMode();
-                int id2 = R.id.repeat_mode_off;
-                switch (mode2) {
+                MenuItem checkedItem;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK:
-                        id2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                item2 = repeatSubmenu.findItem(id2);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                checkedItem = repeatSubmenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1706,41 +1706,41 @@ public class Audio541658
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
-        IntentFilter staticFilter;
+        IntentFilter localFilter;
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so start and stop cycles never register twice. All three go through
         // LocalBroadcastManager, so only broadcasts from this process arrive.
         if ( (audioServiceReceiver == null) &&
-                ( (staticFilter = new IntentFilter("com.miritix.petertosh.broadcast.STATE_CHANGED")) != null) ) {
-            staticFilter.addAction("com.miritix.petertosh.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            staticFilter.addAction("com.miritix.petertosh.broadcast.POSITION_CHANGED");
-            staticFilter.addAction("com.miritix.petertosh.broadcast.TRACK_CHANGED");
-            staticFilter.addAction("com.miritix.petertosh.broadcast.ERROR");
-            staticFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                ( (localFilter = new IntentFilter("com.miritix.petertosh.broadcast.STATE_CHANGED")) != null) ) {
+            localFilter.addAction("com.miritix.petertosh.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localFilter.addAction("com.miritix.petertosh.broadcast.POSITION_CHANGED");
+            localFilter.addAction("com.miritix.petertosh.broadcast.TRACK_CHANGED");
+            localFilter.addAction("com.miritix.petertosh.broadcast.ERROR");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, staticFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, localFilter);
             }
         }
         if ( (ringtoneReceiver == null) &&
-                ( (staticFilter = new IntentFilter("com.miritix.petertosh.SetRingtoneService.RINGTONE_SET")) != null) ) {
-            staticFilter.addAction("com.miritix.petertosh.SetRingtoneService.ERROR");
-            staticFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                ( (localFilter = new IntentFilter("com.miritix.petertosh.SetRingtoneService.RINGTONE_SET")) != null) ) {
+            localFilter.addAction("com.miritix.petertosh.SetRingtoneService.ERROR");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, staticFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, localFilter);
             }
         }
         if ( (playlistReceiver == null) &&
-                ( (staticFilter = new IntentFilter("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_LOADED")) != null) ) {
-            staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            staticFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.ERROR");
-            staticFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                ( (localFilter = new IntentFilter("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_LOADED")) != null) ) {
+            localFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            localFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localFilter.addAction("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.ERROR");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, staticFilter);
+                broadcastManager.registerReceiver(playlistReceiver, localFilter);
             }
         }
         // The UI is refreshed with whatever service reference is present. The connection callback
@@ -1907,14 +1907,14 @@ public class Audio541658
      * it.
      */
     private boolean hasTelephony() {
-        boolean show;
+        boolean hasPhone;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            show = false;
+            hasPhone = false;
         } else {
-            show = true;
+            hasPhone = true;
         }
-        return show;
+        return hasPhone;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2401,15 +2401,15 @@ public class Audio541658
      * is a RingtoneManager type, 1, 2 or 4.
      */
     private void setRingtone(int position, int ringtoneType) {
-        boolean specifyPlaylistItem;
+        boolean validIndex;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                specifyPlaylistItem = false;
+                validIndex = false;
                 if (playlist.isValidIndex(position)) {
-                    specifyPlaylistItem = true;
+                    validIndex = true;
                 }
                 AudioItem item = null;
-                if (specifyPlaylistItem) {
+                if (validIndex) {
                     item = playlist.itemAt(position);
                 }
                 if (item != null) {
@@ -2663,15 +2663,15 @@ public class Audio541658
      * list.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean flag;
+        boolean showPause;
         if (isPlaying && isPlayingThisPlaylist()) {
-            flag = true;
+            showPause = true;
         } else {
-            flag = false;
+            showPause = false;
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2679,7 +2679,7 @@ public class Audio541658
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2754,30 +2754,30 @@ public class Audio541658
 
         protected final Object doInBackground(Object... params) {
             int playlistLength;
-            boolean numberOfChangedItems;
+            boolean changed;
             AudioItem item;
             String url;
-            boolean isPlaying;
+            boolean playingThisPlaylist;
             boolean isCurrent;
-            boolean isCache;
+            boolean cacheUsable;
 
             boolean fileExists;
 
             AudioItem currentItem;
             int i;
 
-            CacheItem item1;
+            CacheItem cacheItem;
             CacheItem.Status state;
 
-            numberOfChangedItems = false;
+            changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 // When the cache can't be used, every cached file counts as missing.
-                isCache = NetworkState.canUseCache();
-                boolean isDownload = NetworkState.isAvailable();
+                cacheUsable = NetworkState.canUseCache();
+                boolean networkAvailable = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    if (isPlaying) {
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -2790,57 +2790,57 @@ public class Audio541658
                             isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
 
-                                item1 = activity.audioCacheService.getItem(url);
+                                cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A cached record whose file is gone is marked uncached. A
                                 // DOWNLOADED record not yet marked cached becomes cached if its
                                 // file exists and falls back to NONE if it doesn't.
-                                if (item1.keep) {
-                                    fileExists = isCache && activity.cachedFileExists(item1.fileName);
+                                if (cacheItem.keep) {
+                                    fileExists = cacheUsable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
-                                        numberOfChangedItems = true;
+                                        changed = true;
                                     }
-                                } else if (item1.status == CacheItem.Status.DOWNLOADED) {
-                                    fileExists = isCache && activity.cachedFileExists(item1.fileName);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    fileExists = cacheUsable && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
-                                    numberOfChangedItems = true;
+                                    changed = true;
                                 }
 
-                                state = item1.status;
+                                state = cacheItem.status;
                                 // Queued downloads resume only while connected, and only for
                                 // remote, non-live items. A PLAYING or STREAMING status left on
                                 // any other item becomes STOPPED.
-                                if (isDownload &&
+                                if (networkAvailable &&
                                         (state == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.Status.PLAYING ||
                                         state == CacheItem.Status.STREAMING) {
-                                    if (!isPlaying || !isCurrent) {
+                                    if (!playingThisPlaylist || !isCurrent) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
-                                        numberOfChangedItems = true;
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // A stopped service leaves its status unchanged.
-                            if (isPlaying && isCurrent) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
-                                    numberOfChangedItems = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
-                                    numberOfChangedItems = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2856,23 +2856,23 @@ public class Audio541658
                             url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
 
-                                item1 = activity.audioCacheService.getItem(url);
-                                if (item1.keep) {
-                                    fileExists = isCache && activity.cachedFileExists(item1.fileName);
+                                cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.keep) {
+                                    fileExists = cacheUsable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
-                                        numberOfChangedItems = true;
+                                        changed = true;
                                     }
 
                                 } else {
-                                    if (item1.status != CacheItem.Status.DOWNLOADED) continue;
-                                    fileExists = isCache && activity.cachedFileExists(item1.fileName);
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
+                                    fileExists = cacheUsable && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
-                                    numberOfChangedItems = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2881,17 +2881,17 @@ public class Audio541658
 
             }
 
-            return numberOfChangedItems;
+            return changed;
         }
 
         protected final void onCancelled() {
         }
 
         protected final void onPostExecute(Object obj) {
-            Boolean flag = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // A cancelled task skips the redraw.
             if (!isCancelled()) {
-                if (flag && activity.playlistView != null) {
+                if (changed && activity.playlistView != null) {
                     RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }

@@ -163,13 +163,13 @@ public class Audio541658_PlaylistManager extends IntentService {
     /**
      * Read status
      *
-     * @param c context
+     * @param context context
      * @return status
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper c) {
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = c.getSharedPreferences(PREFS_NAME,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             String playlistManagerStatusString = sharedPreferences.getString(KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name());
@@ -184,21 +184,21 @@ public class Audio541658_PlaylistManager extends IntentService {
     /**
      * Read whether currently expanding playlist
      *
-     * @param c context
+     * @param context context
      * @return true if expanding
      */
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistManagerStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
      * Read whether currently loading or expanding playlist
      *
-     * @param c context
+     * @param context context
      * @return true if loading or expanding
      */
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistManagerStatus playlistManagerStatus = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus playlistManagerStatus = readStatus(context);
         return (playlistManagerStatus == PlaylistManagerStatus.LOADING) ||
                 (playlistManagerStatus == PlaylistManagerStatus.EXPANDING);
     }
@@ -206,11 +206,11 @@ public class Audio541658_PlaylistManager extends IntentService {
     /**
      * Read whether currently saving or expanding playlist
      *
-     * @param c context
+     * @param context context
      * @return true if saving or expanding
      */
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistManagerStatus playlistManagerStatus = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus playlistManagerStatus = readStatus(context);
         return (playlistManagerStatus == PlaylistManagerStatus.SAVING) ||
                 (playlistManagerStatus == PlaylistManagerStatus.EXPANDING);
     }
@@ -294,11 +294,11 @@ public class Audio541658_PlaylistManager extends IntentService {
     /**
      * Setter of current playlist
      *
-     * @param theCurrentPlaylist
+     * @param playlist
      *         new current playlist
      */
-    static void setCurrentPlaylist(Playlist theCurrentPlaylist) {
-        currentPlaylist = theCurrentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     @Override

@@ -950,7 +950,7 @@ public class Audio541658
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio541658_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
@@ -961,34 +961,34 @@ public class Audio541658
         }
         // The button fields may already be set, so the lookup runs only when they are empty.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1002,7 +1002,7 @@ public class Audio541658
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1079,7 +1079,7 @@ public class Audio541658
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1180,7 +1180,7 @@ public class Audio541658
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1313,7 +1313,7 @@ public class Audio541658
         if (id == DIALOG_TRACK_INFO) {
             boolean visible;
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String value;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1325,7 +1325,7 @@ public class Audio541658
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     visible = true;
                     if (artistHeading != null) {
@@ -1352,7 +1352,7 @@ public class Audio541658
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     visible = true;
                     if (albumHeading != null) {
@@ -1379,7 +1379,7 @@ public class Audio541658
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     visible = true;
                     if (yearHeading != null) {
@@ -1406,7 +1406,7 @@ public class Audio541658
                 }
                 View shoutHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     visible = true;
                     if (shoutHeading != null) {
@@ -1433,7 +1433,7 @@ public class Audio541658
                 }
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     visible = true;
                     if (descHeading != null) {
@@ -1465,7 +1465,7 @@ public class Audio541658
                 // scroll offset is therefore restored only when the description is shown.
                 final View view = trackInfoView;
                 if (visible) {
-                    final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = view.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // restore the saved scroll offset once the dialog has been laid out
                         scrollView.post(new Runnable() {
@@ -1795,7 +1795,7 @@ public class Audio541658
         // colors are still applied.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(this.toolbarColor);
             }
@@ -1830,29 +1830,29 @@ public class Audio541658
         int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
             inactiveTint = ThemeUtils.getTintFromTheme(ThemeUtils.obtainTheme(this, toolbarThemeAttr), primaryColor);
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(primaryColor);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(primaryColor);
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null)
             prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null)
             nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(primaryColor);
     }
 
@@ -2079,7 +2079,7 @@ public class Audio541658
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2198,7 +2198,7 @@ public class Audio541658
      */
     private void refreshPlaybackUi() {
         // The seek bar is looked up on every call, since onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2481,7 +2481,7 @@ public class Audio541658
     }
 
     private void setTotalTime(String timeString) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(timeString);
     }
 
@@ -2491,12 +2491,12 @@ public class Audio541658
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
     private void setCurrentTime(String timeString) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(timeString);
     }
 
@@ -2669,7 +2669,7 @@ public class Audio541658
         } else {
             showPause = false;
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -2677,7 +2677,7 @@ public class Audio541658
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2692,7 +2692,7 @@ public class Audio541658
      * ONE_TRACK uses the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2721,7 +2721,7 @@ public class Audio541658
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -2940,7 +2940,7 @@ public class Audio541658
                         setCurrentTime("0:00");
                         break;
                     case Stopped:
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);

@@ -73,7 +73,7 @@ public class Audio541658_PlaylistManager extends IntentService {
         intent.putExtra(Audio541658_PlaylistManager.EXTRA_FILENAME, fileName);
         // A max age of 0 disables the staleness check in loadPlaylist, so a file of any age is
         // accepted.
-        intent.putExtra(Audio541658_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audio541658_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

@@ -767,7 +767,6 @@ public class Audio541658
                             // differ only in extras would otherwise match an earlier one and keep
                             // its extras.
                             int requestCode = UniqueIds.next();
-                            Playlist p = playlist;
                             String title = downloadItem.title;
                             Intent intent = new Intent("com.miritix.petertosh.audio.action.PLAY",
                                     null,
@@ -775,7 +774,7 @@ public class Audio541658
                                     AudioService.class);
                             intent.putExtra("com.miritix.petertosh.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.miritix.petertosh.extra.PLAYER_TYPE", 0);
-                            if (p != null) intent.putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) intent.putExtra("com.miritix.petertosh.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.miritix.petertosh.extra.PLAYLIST_MANAGER_PREFIX", Audio541658_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.miritix.petertosh.extra.TITLE",
@@ -1463,9 +1462,8 @@ public class Audio541658
                 }
                 // After the sections, visible holds only the description's result. The saved
                 // scroll offset is therefore restored only when the description is shown.
-                final View view = trackInfoView;
                 if (visible) {
-                    final ScrollView scrollView = view.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // restore the saved scroll offset once the dialog has been laid out
                         scrollView.post(new Runnable() {
@@ -1952,10 +1950,8 @@ public class Audio541658
      * True when the bound service holds this same playlist, whatever its play state.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result;
-        result = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
     }
 
     /**
@@ -1975,8 +1971,7 @@ public class Audio541658
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio541658_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio541658_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.miritix.petertosh.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio541658_track_files);
         intent.putExtra("com.miritix.petertosh.PlaylistManager.extra.TITLES_RES_ID",
@@ -2243,11 +2238,9 @@ public class Audio541658
                         // Only user drags seek, and only while the service still plays this list.
                         // The time label follows the drag in either case.
                         if (fromUser && audioService != null) {
-                            boolean isActive = false;
                             if (isPlayingThisPlaylist()) {
-                                isActive = true;
+                                audioService.seekTo(progress);
                             }
-                            if (isActive) audioService.seekTo(progress);
                             setCurrentTime(TimeFormat.format(progress));
                         }
                     }

@@ -98,8 +98,7 @@ public class Audio541658_PlaylistManager extends IntentService {
                 // When the store reports cancelled or failed, no status is set here, so the status
                 // stays LOADING as set by the caller, and null is returned.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long playlistLoadedMillisecs = fileStore.savedAt;
-                    long ageMillisecs = millisecsNow - playlistLoadedMillisecs;
+                    long ageMillisecs = millisecsNow - fileStore.savedAt;
                     // A maxAgeMillis of zero or less accepts any file. Otherwise a negative age
                     // (saved time later than now) counts as STALE. Example: saved at 10,000 ms,
                     // now 4,000 ms, age -6,000, so STALE.

@@ -33,7 +33,7 @@ interface AudioCacheController {
 
     void setItemStatus(String key, CacheItem.Status status);
 
-    void setItemFlag(String key, boolean doneFlag);
+    void setItemFlag(String key, boolean cached);
 
     boolean hasItem(String key);
 

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	};
 
 	// ------------------------ Broadcast helpers -----------------------------------------------------------------------------------
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 	private void broadcastStatusChange(String key, CacheItem.Status status) {
 		Intent intent = new Intent();
@@ -163,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 		NetworkState.init(this);
@@ -430,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.putExtra("com.miritix.petertosh.extra.FILENAME", filename);
 		savingFilename = filename;
 		saveStartTime = System.currentTimeMillis();
-		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 	private void switchToFile(String filename, boolean merge) {
@@ -588,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (pendingDownloads == null) {
 			// Created lazily and reset to null when emptied. isPendingDownload treats null as
 			// empty.
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
@@ -752,9 +755,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public final void setItemFlag(String key, boolean doneFlag) {
+	public final void setItemFlag(String key, boolean cached) {
 		if (cache != null) {
-			cache.setCached(key, doneFlag);
+			cache.setCached(key, cached);
 		}
 	}
 
@@ -887,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 									// Because it is started as a foreground service,
 									// AudioCacheUpdater has to call startForeground shortly after
 									// starting on Android 8 and later.
-									android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+									ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 								}
 							}
 						}

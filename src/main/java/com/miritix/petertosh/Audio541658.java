@@ -2894,8 +2894,8 @@ public class Audio541658
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.miritix.petertosh.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.miritix.petertosh.SetRingtoneService.ERROR".equals(action);
             }
@@ -2904,7 +2904,7 @@ public class Audio541658
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2913,15 +2913,14 @@ public class Audio541658
      * plays this playlist.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             AudioService.PlaybackState state;
             PlaylistAdapter adapter;
-            String action = i.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) return;
             String message;
             if ("com.miritix.petertosh.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = i.getStringExtra("com.miritix.petertosh.extra.STATE");
-                i.getIntExtra("com.miritix.petertosh.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.miritix.petertosh.extra.STATE");
                 // stateName must be an AudioService.PlaybackState name, or valueOf throws.
                 state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2964,12 +2963,12 @@ public class Audio541658
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else if ("com.miritix.petertosh.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = i.getIntExtra("com.miritix.petertosh.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.miritix.petertosh.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.miritix.petertosh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                message = i.getStringExtra("com.miritix.petertosh.extra.NOW_PLAYING_TEXT");
+                message = intent.getStringExtra("com.miritix.petertosh.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text becomes "no track". With a stopped service and a title
                 // already showing something else, the text is blanked instead.
                 if (message == null || message.length() == 0) {
@@ -2985,7 +2984,7 @@ public class Audio541658
                 setTrackTitle(message);
             } else if ("com.miritix.petertosh.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.miritix.petertosh.broadcast.ERROR".equals(action)) {
-                message = i.getStringExtra("com.miritix.petertosh.extra.ERROR_MESSAGE");
+                message = intent.getStringExtra("com.miritix.petertosh.extra.ERROR_MESSAGE");
                 if (message != null) setTrackTitle(message);
             }
         }
@@ -2996,8 +2995,8 @@ public class Audio541658
      * repeat modes override those of the new list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist loadedPlaylist;
                 Playlist.RepeatMode repeatMode;
@@ -3061,7 +3060,7 @@ public class Audio541658
                 stopRefreshAnimation();
             } else if ("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.miritix.petertosh.Audio541658.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = i.getStringExtra("com.miritix.petertosh.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.miritix.petertosh.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Only ERROR_EXPANDING stops the animation. valueOf throws on an unknown
                     // status name.
